@@ -107,7 +107,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 3:
-                ((PowerManager) ((DeviceCommandHandler) this.target).context.getApplicationContext().getSystemService("power")).reboot(null);
+                ((PowerManager) ((DeviceCommandHandler) this.target).service.getApplicationContext().getSystemService("power")).reboot(null);
                 return;
             case 4:
                 UiPostTask uiPostTask = (UiPostTask) this.target;
@@ -127,7 +127,7 @@ public final class ActionRunnable implements Runnable {
                             Thread.sleep(3000L);
                         } catch (Exception ignored) {
                         }
-                        uiPostTask.server.startWithRetry();
+                        uiPostTask.server.setRestartCounter();
                         return;
                     }
                     return;
@@ -190,7 +190,7 @@ public final class ActionRunnable implements Runnable {
                         // cleared while the font was loading.
                         Helpers callback = metadataLoader.h;
                         if (callback != null) {
-                            callback.onLoaded(metadataRepo);
+                            callback.onEventReceived(metadataRepo);
                         }
                     }
                     // b() runs after both success and failure.
@@ -199,7 +199,7 @@ public final class ActionRunnable implements Runnable {
                     synchronized (metadataLoader.d) {
                         Helpers callback = metadataLoader.h;
                         if (callback != null) {
-                            callback.onFailed(th);
+                            callback.onErrorReported(th);
                         }
                     }
                     metadataLoader.b();

@@ -37,7 +37,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     // failure.
                     task.state = 5;
                     task.label = packageName;
-                    if (task.checked) {
+                    if (task.runAfterInstall) {
                         try {
                             // Get the app intent to start it.
                             final Intent appIntent = task.appContext.getPackageManager().getLaunchIntentForPackage(packageName);

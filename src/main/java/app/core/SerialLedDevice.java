@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import sysfs.SysfsWriter;
+import device.screen.SysfsWriter;
 
 /**
  * Controller LEDs, driven either through the sysfs LED nodes (mode 0) or over a

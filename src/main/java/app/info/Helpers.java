@@ -8,7 +8,8 @@ import holders.ViewHolder;
 import layout.LayoutState;
 import layout.ViewUtils;
 import reflection.SuppressedMethod;
-import reporter.ErrorReporterHolder;
+import app.reporting.ErrorReporterHolder;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Build;
@@ -42,8 +43,8 @@ public abstract class Helpers {
     public static void addSuppressedSafely(
             Throwable throwable, Throwable exception) {
         try {
-            checks.NullChecks.checkNotNullParameter(throwable, "<this>");
-            checks.NullChecks.checkNotNullParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(throwable, "<this>");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             if (throwable != exception) {
                 Integer version = platform.SdkVersion.version;
                 // A null version is treated as a modern platform; below 19 the method is called
@@ -380,7 +381,7 @@ public abstract class Helpers {
             // Toast failures are logged and swallowed so this cannot break crash reporting.
             Toast.makeText(context, text, length).show();
         } catch (RuntimeException e) {
-            ErrorReporter reporter = ErrorReporterHolder.errorReporter;
+            ErrorReporter reporter = ErrorReporterHolder.reporter;
             LedDevice.log("Could not send crash Toast", e);
         }
     }

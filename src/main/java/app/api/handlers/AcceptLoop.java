@@ -33,9 +33,9 @@ public final class AcceptLoop implements Runnable {
                 accept.setSoTimeout(5000);
                 ResponseBuilder server2 = this.server;
                 InputStream inputStream = accept.getInputStream();
-                server2.pool.execute(new ClientHandler(server2, inputStream, accept));
+                server2.clients.execute(new ClientHandler(server2, inputStream, accept));
             } catch (IOException e2) {
-                ResponseBuilder.LOG.log(Level.FINE, "Communication with the client broken", e2);
+                ResponseBuilder.logger.log(Level.FINE, "Communication with the client broken", e2);
             }
         } while (!this.server.serverSocket.isClosed());
 

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 public abstract class BaseHandler {
     public final ArrayList errors = new ArrayList();
-    public final ArrayList infos = new ArrayList();
+    public final ArrayList messages = new ArrayList();
     public final String tag = getClass().getSimpleName();
-    public HashMap headers;
+    public HashMap<String, String> headers;
     public String query;
     public ForegroundService service;
     public int statusCode;
@@ -25,17 +25,17 @@ public abstract class BaseHandler {
         new HashMap<>();
     }
 
-    public Response getSettings() {
+    public Response execute() {
         return null;
     }
 
-    public String buildResponse() {
+    public String executeAsText() {
         String m1;
         JSONObject ojb = new JSONObject();
         try {
-            if (!errors.isEmpty() || !infos.isEmpty()) {
+            if (!errors.isEmpty() || !messages.isEmpty()) {
                 StringBuilder response = new StringBuilder();
-                response.append(TextUtils.join("\n", infos));
+                response.append(TextUtils.join("\n", messages));
                 if (!errors.isEmpty()) {
                     if (response.length() != 0)
                         response.append("\n");
@@ -48,19 +48,19 @@ public abstract class BaseHandler {
                     ojb.put("status", "OK");
                 }
             } else {
-                return errorJson("Error", "Unknown API or empty response");
+                return errorResponse("Error", "Unknown API or empty response");
             }
         } catch (Exception ex) {
             m1 = "Something went wrong due to " + ex.getMessage();
             Log.e(tag, m1);
-            return errorJson("Error", "Something went wrong: " + ex.getMessage());
+            return errorResponse("Error", "Something went wrong: " + ex.getMessage());
         }
 
         ojb.toString();
         return ojb.toString().replace("\\/", "/");
     }
 
-    public final String errorJson(String status, String text) {
+    public final String errorResponse(String status, String text) {
         String m1;
         try {
             JSONObject ojb = new JSONObject();
@@ -76,9 +76,9 @@ public abstract class BaseHandler {
         return "";
     }
 
-    public String method;
-    public HashMap params;
+    public String apiName;
+    public HashMap<String, String> params;
     public String uri, body;
-    public Listener cookies;
+    public Listener listener;
     public boolean finished = false;
 }

@@ -1,6 +1,6 @@
 package app.api.handlers;
 
-import logging.ServerLog;
+import app.logging.ServerLog;
 import util.Counter;
 
 import java.io.InputStream;
@@ -33,7 +33,7 @@ public final class ClientHandler implements Runnable {
 
         try {
             outputStream = this.socket.getOutputStream();
-            ServerLog tempFileManager = server.log;
+            ServerLog tempFileManager = server.serverLog;
             Counter id = new Counter(1);
             HttpSession httpSession = new HttpSession(this.server, id, this.inputStream, outputStream, this.socket.getInetAddress());
             while (!this.socket.isClosed()) {
@@ -41,13 +41,13 @@ public final class ClientHandler implements Runnable {
             }
         } catch (Exception e) {
             if (!(e instanceof SocketException && "NanoHttpd Shutdown".equals(e.getMessage())) && !(e instanceof SocketTimeoutException)) {
-                ResponseBuilder.LOG.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
+                ResponseBuilder.logger.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
             }
         } finally {
             ResponseBuilder.closeResource(outputStream);
             ResponseBuilder.closeResource(this.inputStream);
             ResponseBuilder.closeResource(this.socket);
-            List handlers = (List) this.server.pool.activeHandlers;
+            List handlers = (List) this.server.clients.connections;
             handlers.remove(this);
             handlers.size();
         }

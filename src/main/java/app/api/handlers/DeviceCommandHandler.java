@@ -10,7 +10,7 @@ import app.core.LedDevice;
 import app.core.ProcessInfo;
 import app.core.SettingsHolder;
 import app.info.DeviceInfo;
-import sysfs.DisplayUtil;
+import device.screen.DisplayUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,12 +65,12 @@ public final class DeviceCommandHandler extends BaseHandler
 	{
 		if (apiName.equals("showSystemBars"))
 		{
-			DisplayUtil.setSystemBars(service, true);
+			DisplayUtil.setSystemBarHidden(service, true);
 			messages.add("Show system bars");
 		}
 		else if (apiName.equals("hideSystemBars"))
 		{
-			DisplayUtil.setSystemBars(service, false);
+			DisplayUtil.setSystemBarHidden(service, false);
 			messages.add("Hide system bars");
 		}
 		return null;
@@ -151,14 +151,14 @@ public final class DeviceCommandHandler extends BaseHandler
 	
 	private Response setLeds()
 	{
-		LedDevice led = LedDevice.get();
+		LedDevice led = LedDevice.getInstance();
 		if (led == null)
 			errors.add("No LED implementation found for this device " + Build.MODEL);
 		else if (apiName.equals("setAllLedsOff"))
 		{
 			try
 			{
-				led.turnOffAll();
+				led.turnOff();
 				messages.add("All LED set off");
 			}
 			catch (Exception e)
@@ -175,7 +175,7 @@ public final class DeviceCommandHandler extends BaseHandler
 				if (colors == null || colors.isEmpty())
 					throw new IllegalArgumentException("Missing parameter lrgb");
 				
-				List<Bounds> bounds = new ArrayList<>();
+				ArrayList<Bounds> bounds = new ArrayList<>();
 				String[] colorList = colors.split(";");
 				if (apiName.equals("setAllLeds") && (colorList.length != 1))
 					throw new IllegalArgumentException("Parameter lrgb must contain only one LED");
@@ -202,16 +202,16 @@ public final class DeviceCommandHandler extends BaseHandler
 							switch (index++)
 							{
 								case 0:
-									bound.level = value;
+									bound.left = value;
 									break;
 								case 1:
-									bound.red = value;
+									bound.top = value;
 									break;
 								case 2:
-									bound.green = value;
+									bound.right = value;
 									break;
 								case 3:
-									bound.blue = value;
+									bound.bottom = value;
 									break;
 							}
 						}
@@ -225,10 +225,10 @@ public final class DeviceCommandHandler extends BaseHandler
 						if (value > 4294967295L || value < 0L)
 							throw new IllegalArgumentException("Parameter lrgb value must be in range 0x0..0xFFFFFFFF, found: " + parts[0]);
 						
-						bound.level = (int) (value >> 24) & 0xff;
-						bound.red = (int) (value >> 16) & 0xff;
-						bound.green = (int) (value >> 8) & 0xff;
-						bound.blue = (int) value & 0xff;
+						bound.left = (int) (value >> 24) & 0xff;
+						bound.top = (int) (value >> 16) & 0xff;
+						bound.right = (int) (value >> 8) & 0xff;
+						bound.bottom = (int) value & 0xff;
 					}
 					
 					bounds.add(bound);
@@ -236,7 +236,7 @@ public final class DeviceCommandHandler extends BaseHandler
 				
 				if (apiName.equals("setAllLeds"))
 				{
-					led.setAllLeds(bounds.get(0));
+					led.apply(bounds.get(0));
 					messages.add("All LED set to " + bounds.get(0));
 				}
 				if (apiName.equals("setLeds"))
@@ -270,7 +270,7 @@ public final class DeviceCommandHandler extends BaseHandler
 				while ((line = reader.readLine()) != null)
 				{
 					// keep only lines of this app
-					if ((line.contains(ProcessInfo.TAG) || line.contains(service.getPackageName())) && line.contains(""))
+					if ((line.contains(ProcessInfo.pid) || line.contains(service.getPackageName())) && line.contains(""))
 						log.append(line + "\n");
 				}
 			}
@@ -302,7 +302,7 @@ public final class DeviceCommandHandler extends BaseHandler
 						.format(new Date()).replace(":", "꞉").replace(" ", "_") + ".log";
 				
 				InputStream is = new ByteArrayInputStream(txt.toString().getBytes(StandardCharsets.UTF_8));
-				Response res = new Response(ResponseStatus.OK, ResponseBuilder.mimeType(filename), is, -1L);
+				Response res = new Response(ResponseStatus.OK, ResponseBuilder.getMimeType(filename), is, -1L);
 				if (listener != null)
 					listener.onResult();
 				res.headers.put("content-disposition", "attachment; filename=\"" + filename + "\"");
@@ -359,7 +359,7 @@ public final class DeviceCommandHandler extends BaseHandler
 							.format(new Date()).replace(":", "꞉").replace(" ", "_") + ".png";
 					
 					InputStream is = new FileInputStream(tmp);
-					Response res = new Response(ResponseStatus.OK, ResponseBuilder.mimeType(filename), is, -1L);
+					Response res = new Response(ResponseStatus.OK, ResponseBuilder.getMimeType(filename), is, -1L);
 					if (listener != null)
 						listener.onResult();
 					res.headers.put("content-disposition", "attachment; filename=\"" + filename + "\"");
@@ -555,12 +555,12 @@ public final class DeviceCommandHandler extends BaseHandler
 		{
 			if (apiName.equals("enableTouchScreen"))
 			{
-				DisplayUtil.setTouchScreen(true);
+				DisplayUtil.setTouchEnabled(true);
 				messages.add("Enable touchscreen");
 			}
 			if (apiName.equals("disableTouchScreen"))
 			{
-				DisplayUtil.setTouchScreen(false);
+				DisplayUtil.setTouchEnabled(false);
 				messages.add("Disable touchscreen");
 			}
 		}
@@ -579,12 +579,12 @@ public final class DeviceCommandHandler extends BaseHandler
 		{
 			if (apiName.equals("showSystemBarButtons"))
 			{
-				DisplayUtil.setSystemBarButtons(service, true);
+				DisplayUtil.setStatusBarSetupMode(service, true);
 				messages.add("Show system bar buttons");
 			}
 			else if (apiName.equals("hideSystemBarButtons"))
 			{
-				DisplayUtil.setSystemBarButtons(service, false);
+				DisplayUtil.setStatusBarSetupMode(service, false);
 				messages.add("Hide system bar buttons");
 			}
 		}
@@ -602,7 +602,7 @@ public final class DeviceCommandHandler extends BaseHandler
 		{
 			try
 			{
-				DisplayUtil.setBacklight(service, true);
+				DisplayUtil.setBacklightBrightness(service, true);
 				messages.add("Turn screen backlight on");
 			}
 			catch (Exception e)
@@ -614,7 +614,7 @@ public final class DeviceCommandHandler extends BaseHandler
 		{
 			try
 			{
-				DisplayUtil.setBacklight(service, false);
+				DisplayUtil.setBacklightBrightness(service, false);
 				messages.add("Turn screen backlight off");
 			}
 			catch (Exception e)
@@ -648,7 +648,7 @@ public final class DeviceCommandHandler extends BaseHandler
 							errors.add("Only level in range 5..100% is allowed");
 						else
 						{
-							int value = Math.round(pct * DisplayUtil.getMaxBrightness(service) / 100);
+							int value = Math.round(pct * DisplayUtil.getMaxScreenBrightness(service) / 100);
 							if (value == -1)
 								LedDevice.setSettingsInt(service, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 							else
@@ -658,7 +658,7 @@ public final class DeviceCommandHandler extends BaseHandler
 							}
 							messages.add("Screen brightness set to "
 									+ Math.round(LedDevice.getSettingFloat(service, Settings.System.SCREEN_BRIGHTNESS)
-									* 100 / DisplayUtil.getMaxBrightness(service)) + "%"
+									* 100 / DisplayUtil.getMaxScreenBrightness(service)) + "%"
 									+ " (internal: " + LedDevice.getSettingFloat(service, Settings.System.SCREEN_BRIGHTNESS) + ")"
 							);
 						}
@@ -749,7 +749,7 @@ public final class DeviceCommandHandler extends BaseHandler
 	
 	private Response unknownApi()
 	{
-		return ResponseBuilder.build(ResponseStatus.NOT_FOUND,
+		return ResponseBuilder.newResponse(ResponseStatus.NOT_FOUND,
 									 "application/json",
 									 errorResponse("Error", "Unknown API " + apiName)
 		);
@@ -810,7 +810,7 @@ public final class DeviceCommandHandler extends BaseHandler
 						}
 					}
 					if (downloadTask == null)
-						return ResponseBuilder.build(ResponseStatus.NOT_FOUND, "application/json",
+						return ResponseBuilder.newResponse(ResponseStatus.NOT_FOUND, "application/json",
 													 errorResponse("Error", "Download not found for token " + token));
 				}
 				return null;
@@ -819,7 +819,7 @@ public final class DeviceCommandHandler extends BaseHandler
 				{
 					String token = params.get("installToken");
 					if (ApkTask.findByKey(token) == null)
-						return ResponseBuilder.build(ResponseStatus.NOT_FOUND, "application/json",
+						return ResponseBuilder.newResponse(ResponseStatus.NOT_FOUND, "application/json",
 													 errorResponse("Error", "Installation not found for token " + token));
 				}
 				return null;
@@ -889,10 +889,10 @@ public final class DeviceCommandHandler extends BaseHandler
 				JSONObject json = new JSONObject();
 				json.put("status", "OK");
 				json.put("downloadUrl", downloadTask.url);
-				json.put("downloadDir", downloadTask.dir);
+				json.put("downloadDir", downloadTask.destDir);
 				
 				String status;
-				switch (downloadTask.state)
+				switch (downloadTask.status)
 				{
 					case 1:
 						status = "CREATED";
@@ -913,18 +913,18 @@ public final class DeviceCommandHandler extends BaseHandler
 						throw new NullPointerException();
 				}
 				json.put("downloadStatus", status);
-				if (downloadTask.state == 5)
+				if (downloadTask.status == 5)
 				{
-					json.put("downloadStatustext", downloadTask.statusText);
+					json.put("downloadStatustext", downloadTask.error);
 				}
-				if (downloadTask.state == 3)
+				if (downloadTask.status == 3)
 				{
 					json.put("downloadProgress", downloadTask.progress);
 				}
-				if (downloadTask.state == 3 || downloadTask.state == 4)
+				if (downloadTask.status == 3 || downloadTask.status == 4)
 				{
-					if (downloadTask.fileSize != 0 && downloadTask.fileSize != -1)
-						json.put("downloadFileSize", downloadTask.fileSize);
+					if (downloadTask.bytes != 0 && downloadTask.bytes != -1)
+						json.put("downloadFileSize", downloadTask.bytes);
 					json.put("downloadFilePath", downloadTask.filePath);
 				}
 				

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 public final class DeviceKeyApi extends BaseHandler {
 
     @Override
-    public final String buildResponse() {
+    public final String executeAsText() {
         SettingsHolder sh;
-        if (method.equals("getDeviceKey")) {
+        if (apiName.equals("getDeviceKey")) {
             sh = new SettingsHolder(service, 0);
             try {
                 JSONObject jsonObj = new JSONObject();
@@ -25,9 +25,9 @@ public final class DeviceKeyApi extends BaseHandler {
                 jsonObj.put("deviceKey", key);
                 return jsonObj.toString().replace("\\/", "/");
             } catch (Exception ex) {
-                return errorJson("Error", "Something went wrong: " + ex.getMessage());
+                return errorResponse("Error", "Something went wrong: " + ex.getMessage());
             }
         }
-        return errorJson("Error", "Something went wrong");
+        return errorResponse("Error", "Something went wrong");
     }
 }

@@ -27,7 +27,7 @@ public final class Listener implements Iterable<String> {
         }
     }
 
-    public final void verifyEmpty() {
+    public final void onResult() {
         Iterator it = this.pending.iterator();
 
         if (it.hasNext()) {

@@ -6,9 +6,9 @@ import app.core.LedDevice;
 import app.core.SettingsHolder;
 import app.core.ValueHolder;
 import app.info.Helpers;
-import reporting.ErrorReporterHolder;
+import app.reporting.ErrorReporterHolder;
 import util.AccessChecker;
-import server.ServerLog;
+import app.logging.ServerLog;
 
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
@@ -241,7 +241,7 @@ public final class ResponseBuilder {
                         ForegroundService foregroundService = (ForegroundService) statusListener.value;
                         foregroundService.apiPort = apiPort;
                         foregroundService.apiSslEnabled = apiSslEnabled;
-                        String address = Helpers.ipAddress();
+                        String address = Helpers.localIpAddress();
                         foregroundService.getSystemService(NotificationManager.class)
                                 .notify(9191, foregroundService.buildNotification(foregroundService.apiSslEnabled, address, apiPort));
                     }
@@ -338,10 +338,10 @@ public final class ResponseBuilder {
             /* Imposta la mappa di chiavi “hash” specificando anche l'argomento di default quando non viene trovata nessuna chiave adeguata. */
             BaseHandler mapping = handlerMap.getOrDefault(apiName, new DeviceCommandHandler(19));
             mapping.service = service;
-            mapping.method = apiName;
+            mapping.apiName = apiName;
             mapping.uri = session.uri;
             mapping.statusCode = session.accessLevel;
-            mapping.params = session.params;
+            mapping.headers = session.params;
             mapping.query = session.queryParameterString;
             Map<String, List<String>> sourceMap = session.multiValues;
             HashMap<String, String> filteredMap = new HashMap<>();
@@ -349,19 +349,19 @@ public final class ResponseBuilder {
                 List<String> values = sourceMap.get(key);
                 filteredMap.put(key, values.get(0)); // Prende solo il primo valore
             }
-            mapping.headers = filteredMap;
-            mapping.cookies = cookies;
+            mapping.params = filteredMap;
+            mapping.listener = cookies;
             for (Map.Entry<String, String> param : mapping.params.entrySet()) {
                 String key = param.getKey();
                 String value = param.getValue();
             }
-            mapping.contentType = mapping.params.getOrDefault("authorization", null);
+            mapping.contentType = mapping.headers.getOrDefault("authorization", null);
             /* Verifica se è stato utilizzato un token di autorizzazione in stile OAuth (come intestazione), altrimenti usa il parametro “token”. */
             if (mapping.contentType != null && mapping.contentType.startsWith("Bearer ")) {
                 mapping.contentType = mapping.contentType.replace("Bearer ", "");
             } else
-                mapping.contentType = mapping.headers.getOrDefault("token", null);
-            mapping.body = mapping.headers.getOrDefault("type", "json");
+                mapping.contentType = mapping.params.getOrDefault("token", null);
+            mapping.body = mapping.params.getOrDefault("type", "json");
             /* Verifica la firma del token sulla chiave del dispositivo con la chiave pubblica. */
             if (mapping.contentType != null) {
                 String signature = mapping.contentType.replace('-', '+').replace('_', '/');
@@ -408,17 +408,17 @@ public final class ResponseBuilder {
             Response response = null;
             if (!(mapping instanceof DeviceKeyApi) && !mapping.finished) {
                 response = newResponse(ResponseStatus.UNAUTHORIZED, "application/json",
-                        mapping.errorJson("Error", "Auth token not provided or incorrect"));
+                        mapping.errorResponse("Error", "Auth token not provided or incorrect"));
             } else {
                 try {
-                    response = mapping.getSettings();
+                    response = mapping.execute();
                     /* Può restituire “null” - verifica un'altra fonte per le risposte di testo JSON. */
                     if (response == null) {
                         if (mapping.body.equalsIgnoreCase("json")) {
-                            response = newResponse(ResponseStatus.OK, "application/json", mapping.buildResponse());
-                            Listener listener = mapping.cookies;
+                            response = newResponse(ResponseStatus.OK, "application/json", mapping.executeAsText());
+                            Listener listener = mapping.listener;
                             if (listener != null) {
-                                listener.verifyEmpty();
+                                listener.onResult();
                             }
                         }
                         if (response == null) {
@@ -427,14 +427,14 @@ public final class ResponseBuilder {
                     }
                 } catch (Throwable throwable) {
                     if (MyApplication.initialized) {
-                        ErrorReporterHolder.reporter.addCustomInfo("ROM", Build.DISPLAY);
-                        ErrorReporterHolder.reporter.addCustomInfo("SN", Helpers.serialNumber());
-                        ErrorReporterHolder.reporter.addCustomInfo("crashTime", DateFormat
+                        ErrorReporterHolder.reporter.putCustomData("ROM", Build.DISPLAY);
+                        ErrorReporterHolder.reporter.putCustomData("SN", Helpers.serialNumber());
+                        ErrorReporterHolder.reporter.putCustomData("crashTime", DateFormat
                                 .format("yyyy-MM-dd HH:mm:ss", new Date()).toString());
-                        ErrorReporterHolder.reporter.printStackTrace(throwable);
+                        ErrorReporterHolder.reporter.handleSilentException(throwable);
                     }
                     response = newResponse(ResponseStatus.INTERNAL_ERROR, "application/json",
-                            mapping.errorJson("error", "Internal failure due to " + throwable.getMessage()));
+                            mapping.errorResponse("error", "Internal failure due to " + throwable.getMessage()));
                 }
             }
             return response;

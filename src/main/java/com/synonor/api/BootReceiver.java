@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import sysfs.DisplayUtil;
+import device.screen.DisplayUtil;
 
 public class BootReceiver extends BroadcastReceiver {
     @Override
@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
         intent.getAction();
         try {
             // A backlight failure is logged and does not stop the service start.
-            DisplayUtil.setScreenBacklight(context, true);
+            DisplayUtil.setBacklightBrightness(context, true);
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder("Failed to setScreenBacklight due to ");
             ErrorLogger.logError(e, sb, "BootReceiver");

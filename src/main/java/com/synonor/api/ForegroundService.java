@@ -1,7 +1,7 @@
 package com.synonor.api;
 
 import app.api.handlers.ResponseBuilder;
-import handlers.WatchdogTask;
+import app.api.handlers.UiPostTask;
 import app.core.ActionRunnable;
 import app.core.ConnectivityReceiver;
 import app.core.ErrorLogger;
@@ -10,7 +10,7 @@ import app.core.PackageInstallReceiver;
 import app.core.ValueHolder;
 import app.info.Helpers;
 
-import sysfs.DisplayUtil;
+import device.screen.DisplayUtil;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -33,6 +33,8 @@ public class ForegroundService extends Service {
     public boolean serviceActive = false;
     public ConnectivityReceiver wifiReceiver;
     public ConnectivityReceiver shutdownReceiver;
+    public int apiPort;
+    public boolean apiSslEnabled;
 
     public final Notification buildNotification(boolean secure, String host, int port) {
         Notification.Builder builder = new Notification.Builder(this);
@@ -50,14 +52,14 @@ public class ForegroundService extends Service {
     public final void startWatchdog() {
         ResponseBuilder responseBuilder = new ResponseBuilder(this);
         this.watchdog = responseBuilder;
-        responseBuilder.holder = new ValueHolder(this);
-        responseBuilder.init();
+        responseBuilder.statusListener = new ValueHolder(this);
+        responseBuilder.setRestartCounter();
         // Locks the builder while any existing timer is cancelled and replaced, so two timers
         // never run at once.
         synchronized (responseBuilder) {
-            WatchdogTask watchdogTask = new WatchdogTask(responseBuilder);
+            UiPostTask watchdogTask = new UiPostTask(responseBuilder);
             if (responseBuilder.timer != null) {
-                responseBuilder.cancelTimer();
+                responseBuilder.cancelScheduled();
             }
             responseBuilder.timer = new Timer();
             responseBuilder.handler = new Handler();
@@ -83,8 +85,8 @@ public class ForegroundService extends Service {
         this.started = false;
         ResponseBuilder responseBuilder = this.watchdog;
         if (responseBuilder != null) {
-            responseBuilder.cancelTimer();
-            responseBuilder.shutdown();
+            responseBuilder.cancelScheduled();
+            responseBuilder.stopServer();
             this.watchdog = null;
         }
 
@@ -107,7 +109,7 @@ public class ForegroundService extends Service {
 
         try {
             // The backlight is forced on so the screen does not stay dark after the service stops.
-            DisplayUtil.setScreenBacklight(this, true);
+            DisplayUtil.setBacklightBrightness(this, true);
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder("Failed to setScreenBacklight due to ");
             ErrorLogger.logError(e, sb, "ForegroundService");
@@ -116,7 +118,7 @@ public class ForegroundService extends Service {
         try {
             LedDevice ledDevice = LedDevice.getInstance();
             if (ledDevice != null) {
-                ledDevice.turnOffAll();
+                ledDevice.turnOff();
             }
         } catch (Exception e) {
             StringBuilder sb2 = new StringBuilder("Failed to setAllLedsOff due to ");

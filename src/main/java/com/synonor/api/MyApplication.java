@@ -18,9 +18,9 @@ import reportconfig.NotificationConfig;
 import reportconfig.ReportConfig;
 import reportconfig.SchedulerConfig;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import reporter.ErrorReporterHolder;
+import app.reporting.ErrorReporterHolder;
 
 import org.acra.ErrorReporter;
 import org.acra.ReportField;
@@ -41,11 +41,11 @@ public class MyApplication extends Application {
             ReportConfig coreConfig = new ReportConfig();
             coreConfig.senderHolder.setProperty(ReportConfig.PROPERTIES[14], AppUtils.class);
             StringFormat reportFormat = StringFormat.KEY_VALUE_LIST;
-            NullChecks.checkNotNullParameter(reportFormat, "reportFormat");
+            Intrinsics.checkNotNullParameter(reportFormat, "reportFormat");
             coreConfig.formatHolder.setProperty(ReportConfig.PROPERTIES[24], reportFormat);
             DialogConfig dialogConfig = new DialogConfig();
             String string = getString(R.string.crash_toast_text);
-            NullChecks.checkNotNullParameter(string, "text");
+            Intrinsics.checkNotNullParameter(string, "text");
             dialogConfig.text = string;
             coreConfig.addConfig(dialogConfig.build());
             SchedulerConfig schedulerConfig = new SchedulerConfig();
@@ -53,7 +53,7 @@ public class MyApplication extends Application {
             // Scheduler values: 7 with unit days, 25, retries 10, delay 5 and limit 5.
             schedulerConfig.interval.setProperty(SchedulerConfig.PROPERTIES[2], lValueOf);
             TimeUnit timeUnit = TimeUnit.DAYS;
-            NullChecks.checkNotNullParameter(timeUnit, "periodUnit");
+            Intrinsics.checkNotNullParameter(timeUnit, "periodUnit");
             schedulerConfig.periodUnit.setProperty(SchedulerConfig.PROPERTIES[1], timeUnit);
             Integer numValueOf = 25;
             schedulerConfig.threshold.setProperty(SchedulerConfig.PROPERTIES[3], numValueOf);
@@ -75,7 +75,7 @@ public class MyApplication extends Application {
             coreConfig.addConfig(notificationConfig.build());
             List collectionsAsList = CollectionUtils.asList(reportFieldArr);
             coreConfig.fieldsHolder.setProperty(ReportConfig.PROPERTIES[5], collectionsAsList);
-            ErrorReporter reporter = ErrorReporterHolder.errorReporter;
+            ErrorReporter reporter = ErrorReporterHolder.reporter;
             // initialized records whether reporting set up; a failure is logged and the app goes
             // on.
             ErrorReporterHolder.init(this, coreConfig.build());

@@ -1,0 +1,7 @@
+/*
+ * Compile-only stand-in (stubs/) for a member of another library left in code that no job runs.
+ */
+package j;
+
+public class b_2 {
+}
