@@ -60,11 +60,11 @@ public class ServerTest {
     }
 
     /** The status code and body of a request to this app's server. */
-    static String[] get(String path, String... headers) throws Exception {
+    public static String[] get(String path, String... headers) throws Exception {
         return request(new URL("http://127.0.0.1:" + ResponseBuilder.port + path), headers);
     }
 
-    static String[] request(URL url, String... headers) throws Exception {
+    public static String[] request(URL url, String... headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         for (int i = 0; i < headers.length; i += 2) {
             connection.setRequestProperty(headers[i], headers[i + 1]);
