@@ -2,14 +2,14 @@ package app.api.handlers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import app.core.LedDevice;
@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -87,9 +88,9 @@ public class DeviceCommandHandlerTest {
     @Test
     public void remoteApiCallSettingIsStored() throws Exception {
         assertAnswer("OK", "Remote API calls disabled", call(11, "disableRemoteApiCall"));
-        assertEquals(false, android.preference.PreferenceManager.getDefaultSharedPreferences(service).getBoolean("remoteApiCallEnabled", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(service).getBoolean("remoteApiCallEnabled", true));
         assertAnswer("OK", "Remote API calls enabled", call(11, "enableRemoteApiCall"));
-        assertEquals(true, android.preference.PreferenceManager.getDefaultSharedPreferences(service).getBoolean("remoteApiCallEnabled", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(service).getBoolean("remoteApiCallEnabled", false));
     }
 
     @Test
@@ -192,7 +193,7 @@ public class DeviceCommandHandlerTest {
         assertEquals("image/png", response.mimeType);
         assertTrue(response.headers.get("content-disposition").toString().endsWith(".png\""));
         byte[] png = body(response);
-        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
     }
 
     @Test
@@ -252,6 +253,6 @@ public class DeviceCommandHandlerTest {
         assertAnswer("OK", "LEDs set", call(10, "setLeds", "lrgb", lrgb));
         byte[] sent = sent("ttyS1");
         assertEquals(3 + 4 * 54, sent.length);
-        assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 1, 0, 0, (byte) 0xFF, 0, 0, 0, 0}, java.util.Arrays.copyOf(sent, 10));
+        assertArrayEquals(new byte[]{0x55, (byte) 0xAA, 1, 0, 0, (byte) 0xFF, 0, 0, 0, 0}, Arrays.copyOf(sent, 10));
     }
 }

@@ -2,6 +2,7 @@ package app.api.handlers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +44,7 @@ public class TransferTest {
     private static final byte[] PAYLOAD = new byte[40000];
     private ServiceController<ForegroundService> controller;
     private HttpServer files;
+    private final CountDownLatch secondHalf = new CountDownLatch(1);
     private File dir;
 
     @Before
@@ -54,7 +58,15 @@ public class TransferTest {
             }
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/missing") ? -1 : PAYLOAD.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (!path.equals("/missing")) {
+                if (path.equals("/slow")) {
+                    out.write(PAYLOAD, 0, PAYLOAD.length / 2);
+                    out.flush();
+                    try {
+                        secondHalf.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                    out.write(PAYLOAD, PAYLOAD.length / 2, PAYLOAD.length / 2);
+                } else if (!path.equals("/missing")) {
                     out.write(PAYLOAD);
                 }
             }
@@ -106,6 +118,21 @@ public class TransferTest {
         assertEquals(PAYLOAD.length, info.getLong("downloadFileSize"));
         assertEquals(new File(dir, "app.bin").getPath(), info.getString("downloadFilePath"));
         assertArrayEquals(PAYLOAD, Files.readAllBytes(new File(dir, "app.bin").toPath()));
+    }
+
+    @Test
+    public void getDownloadInfoReportsProgressWhileTheBodyArrives() throws Exception {
+        String token = call(1, "downloadFile", "url", "http://127.0.0.1:" + files.getAddress().getPort() + "/slow", "dir", dir.getPath())
+                .getString("downloadToken");
+        JSONObject info = null;
+        for (int i = 0; i < 100 && (info == null || info.optInt("downloadProgress") != 50); i++) {
+            Thread.sleep(50);
+            info = call(1, "getDownloadInfo", "downloadToken", token);
+        }
+        assertEquals("PROGRESS", info.getString("downloadStatus"));
+        assertEquals(50, info.getInt("downloadProgress"));
+        assertEquals(PAYLOAD.length, info.getLong("downloadFileSize"));
+        secondHalf.countDown();
     }
 
     @Test
@@ -164,6 +191,6 @@ public class TransferTest {
         JSONObject info = call(5, "getInstallInfo", "installToken", token);
         assertEquals("ERROR", info.getString("installStatus"));
         assertEquals("INSTALL_PARSE_FAILED_NOT_APK", info.getString("installStatustext"));
-        assertTrue(!info.has("packageName"));
+        assertFalse(info.has("packageName"));
     }
 }

@@ -23,6 +23,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.acra.ACRA;
@@ -133,7 +134,7 @@ public class AppStartTest {
         application.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         shadowOf(Looper.getMainLooper()).idle();
         byte[] sent = Files.readAllBytes(port.toPath());
-        assertArrayEquals(new byte[]{0x55, (byte) 0xAA, (byte) 0xF0, 0, 0, 0}, java.util.Arrays.copyOf(sent, 6));
+        assertArrayEquals(new byte[]{0x55, (byte) 0xAA, (byte) 0xF0, 0, 0, 0}, Arrays.copyOf(sent, 6));
     }
 
     @Test
