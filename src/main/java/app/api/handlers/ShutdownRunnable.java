@@ -14,7 +14,7 @@ public final class ShutdownRunnable implements Runnable {
             }).invoke(null, new Object[]{
                     "power"
             });
-            Class stubClazz = Class.forName("android.os.IPowerManager").getClasses()[0];
+            Class stubClazz = Class.forName("android.os.IPowerManager$Stub");
             Object powerMgr = stubClazz.getMethod("asInterface", new Class[]{
                     IBinder.class
             }).invoke(null, new Object[]{

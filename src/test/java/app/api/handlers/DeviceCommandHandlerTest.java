@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -20,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Each job behind the token check, called as ResponseBuilder calls a handler once the token is
@@ -153,6 +158,22 @@ public class DeviceCommandHandlerTest {
     public void rebootAndShutdownNeedSystemPrivileges() throws Exception {
         assertAnswer("Error", "Missing system signed privileges to reboot the device", call(6, "rebootDevice"));
         assertAnswer("Error", "Missing system signed privileges to shutdown the device", call(17, "shutdownDevice"));
+
+        // Platform-signed: the app and "android" share one signature.
+        Signature[] platform = {new Signature("0102")};
+        shadowOf(service.getPackageManager()).getInternalMutablePackageInfo(service.getPackageName()).signatures = platform;
+        PackageInfo android = new PackageInfo();
+        android.packageName = "android";
+        android.signatures = platform;
+        shadowOf(service.getPackageManager()).installPackage(android);
+        PowerManager power = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
+        assertAnswer("OK", "Rebooting the device", call(6, "rebootDevice"));
+        assertAnswer("OK", "Shutdown the device", call(17, "shutdownDevice"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, shadowOf(power).getTimesRebooted());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.startsWith("Failed to invoke IPowerManager.shutdown()"));
+        }
     }
 
     @Test
