@@ -51,6 +51,8 @@ public final class EventPayload {
     public Object readyCalls;
     public Object headers;
     public Object listener;
+    /** The request body, when the slots hold a request being built. */
+    public SysfsWriter body;
 
     /**
      * The argument selects which collections fill the slots. Any value other than 4 or 7 creates
@@ -220,7 +222,7 @@ public final class EventPayload {
             immutableTags = Collections.unmodifiableMap(new LinkedHashMap(tags));
             Intrinsics.checkNotNullExpressionValue(immutableTags, "{\n    Collections.unmodi\u2026(LinkedHashMap(this))\n  }");
         }
-        return new A.f_2(url, method, builtHeaders, null, immutableTags);
+        return new A.f_2(url, method, builtHeaders, this.body, immutableTags);
     }
 
     /**
@@ -450,11 +452,13 @@ public final class EventPayload {
                 outputStream.close();
                 Context context = (Context) this.client;
                 Intent intent = new Intent("com.synonor.api.action.install_status_changed");
+                intent.setPackage(context.getPackageName());
                 intent.putExtra("android.content.pm.extra.SESSION_ID", sessionId);
                 // The key travels in the broadcast along with the session id, so the receiver can
-                // match the result to this request.
+                // match the result to this request; the broadcast goes to this app alone.
                 intent.putExtra("com.synonor.api.install_token", (String) this.headers);
                 session.commit(PendingIntent.getBroadcast(context, sessionId, intent, 167772160).getIntentSender());
+                session.close();
                 InstallListener doneListener = (InstallListener) this.listener;
                 if (doneListener != null) {
                     ((ApkTask) doneListener).state = 4;
@@ -480,6 +484,7 @@ public final class EventPayload {
             throw new IllegalArgumentException("method ".concat(method).concat(" must not have a request body.").toString());
         }
         this.readyCalls = method;
+        this.body = body;
     }
 
     /**

@@ -3,6 +3,8 @@ package app.api.handlers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,13 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
+import app.core.EventPayload;
+
 import com.sun.net.httpserver.HttpServer;
 import com.synonor.api.ForegroundService;
 import com.synonor.api.MainActivity;
+
+import device.screen.SysfsWriter;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -23,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -157,6 +164,17 @@ public class TransferTest {
         assertEquals("Installation not found for token nope", call(5, "getInstallInfo", "installToken", "nope").getString("statustext"));
     }
 
+    @Test
+    public void aPostRequestCarriesItsBody() {
+        EventPayload request = new EventPayload();
+        request.client = new U0.m_2(null);
+        request.headers = new U.T_2();
+        request.listener = new LinkedHashMap();
+        SysfsWriter body = new SysfsWriter();
+        request.setMethod("POST", body);
+        assertSame(body, request.buildRequest().d);
+    }
+
     /** Starts installFile and answers its session as the installer would, with the given status. */
     private String install(boolean runAfterInstall, int status, String message) throws Exception {
         File apk = new File(dir, "app.apk");
@@ -168,7 +186,8 @@ public class TransferTest {
         PackageInstaller installer = controller.get().getPackageManager().getPackageInstaller();
         int session = installer.getAllSessions().get(0).getSessionId();
         PendingIntent committed = PendingIntent.getBroadcast(controller.get(), session,
-                new Intent("com.synonor.api.action.install_status_changed"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+                new Intent("com.synonor.api.action.install_status_changed").setPackage("com.synonor.api"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull("the install status goes to this app alone", committed);
         committed.send(controller.get(), 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
                 .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.synonor.api").putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message));
         shadowOf(Looper.getMainLooper()).idle();
