@@ -19,7 +19,7 @@ public final class Listener implements Iterable<String> {
         String cookies = (String) headers.get("cookie");
         if (cookies != null) {
             for (String trim : cookies.split(";")) {
-                String[] split = trim.trim().split("=");
+                String[] split = trim.trim().split("=", 2);
                 if (split.length == 2) {
                     this.cookies.put(split[0], split[1]);
                 }

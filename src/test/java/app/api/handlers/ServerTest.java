@@ -130,6 +130,15 @@ public class ServerTest {
     }
 
     @Test
+    public void cookieValuesKeepTheirEqualsSigns() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("cookie", "token=YWJj==; lang=it");
+        Listener cookies = new Listener(headers);
+        assertEquals("YWJj==", cookies.cookies.get("token"));
+        assertEquals("it", cookies.cookies.get("lang"));
+    }
+
+    @Test
     public void bodiesOfUnknownSizeAreSentChunked() throws Exception {
         Response response = new Response(ResponseStatus.OK, "text/plain", new ByteArrayInputStream("hello".getBytes()), -1);
         response.headers.put("content-disposition", "attachment; filename=\"a.log\"");
