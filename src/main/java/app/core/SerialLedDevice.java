@@ -144,8 +144,9 @@ public class SerialLedDevice extends LedDevice {
                     if (serialPortName == null) {
                         throw new IllegalStateException("No serial port known for this platform " + board);
                     }
+                    SerialPort port = null;
                     try {
-                        final SerialPort port = new SerialPort(new File(serialPortName), 115200, 0);
+                        port = new SerialPort(new File(serialPortName), 115200, 0);
                         final FileOutputStream outputStream = port.getFileOutputStream();
                         outputStream.write(LedDevice.hexToBytes("55AA"));
                         for (int i = 0; i < getLedCount(); i++) {
@@ -174,6 +175,9 @@ public class SerialLedDevice extends LedDevice {
                         outputStream.close();
                         port.close();
                     } catch (Exception | Error e) {
+                        if (port != null) {
+                            port.close();
+                        }
                         Log.e("n", "Failed to write data to serial port due to " + e.getMessage());
                         throw new IOException("Failed to write data to serial port " + serialPortName + " due to " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     }

@@ -311,7 +311,7 @@ public abstract class DisplayUtil {
             Locale locale = Locale.ROOT;
             String lowerExtension = extension.toLowerCase(locale);
             mimeType = mimeTypeMap.getMimeTypeFromExtension(lowerExtension);
-            if(mimeType == null && "json".equals(extension)) {
+            if(mimeType == null && "json".equals(lowerExtension)) {
                 mimeType = "application/json";
             }
         }
@@ -458,8 +458,8 @@ public abstract class DisplayUtil {
         }
 
         File touchControlFile = new File("/proc/znd/TouchEnable");
-        FileOutputStream touchStream = new FileOutputStream(touchControlFile, false);
-        touchStream.write(touchEnable.getBytes());
-        touchStream.close();
+        try (FileOutputStream touchStream = new FileOutputStream(touchControlFile, false)) {
+            touchStream.write(touchEnable.getBytes());
+        }
     }
 }

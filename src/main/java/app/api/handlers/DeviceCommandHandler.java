@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -141,6 +140,8 @@ public final class DeviceCommandHandler extends BaseHandler
 				catch (Exception e)
 				{
 					ErrorLogger.log(e, new StringBuilder("Failed to invoke PowerManager.goToSleep() due to "), "l");
+					errors.add("Failed to put the device to sleep");
+					return null;
 				}
 				messages.add("Hibernating the device");
 			}
@@ -273,6 +274,8 @@ public final class DeviceCommandHandler extends BaseHandler
 					if ((line.contains(ProcessInfo.pid) || line.contains(service.getPackageName())) && line.contains(""))
 						log.append(line + "\n");
 				}
+				reader.close();
+				process.destroy();
 			}
 			catch (IOException e)
 			{
@@ -289,7 +292,7 @@ public final class DeviceCommandHandler extends BaseHandler
 			{
 				e.printStackTrace();
 			}
-			txt.append(TextUtils.htmlEncode(log.toString()) + "\n\n");
+			txt.append(log.toString() + "\n\n");
 			
 			String filename = null;
 			
@@ -340,7 +343,8 @@ public final class DeviceCommandHandler extends BaseHandler
 				{
 					Process screenshot = Runtime.getRuntime().exec("screencap -p " + tmp.getAbsolutePath());
 					screenshot.waitFor();
-					screenshot.exitValue();
+					if (screenshot.exitValue() != 0)
+						throw new IOException("screencap exited with " + screenshot.exitValue());
 				}
 				catch (Exception e)
 				{
@@ -359,6 +363,8 @@ public final class DeviceCommandHandler extends BaseHandler
 							.format(new Date()).replace(":", "꞉").replace(" ", "_") + ".png";
 					
 					InputStream is = new FileInputStream(tmp);
+					// The open stream still reads the file once it is deleted.
+					tmp.delete();
 					Response res = new Response(ResponseStatus.OK, ResponseBuilder.getMimeType(filename), is, -1L);
 					if (listener != null)
 						listener.onResult();

@@ -289,7 +289,7 @@ public final class ResponseBuilder {
             try {
                 session.parseBody(files);
             } catch (IOException ioe) {
-                return newResponse(ResponseStatus.OK, "text/html", "Internal Error IOException: " + ioe.getMessage());
+                return newResponse(ResponseStatus.INTERNAL_ERROR, "text/html", "Internal Error IOException: " + ioe.getMessage());
             } catch (ResponseException re) {
                 return newResponse(re.status, "text/plain", re.getMessage());
             }
