@@ -4,8 +4,6 @@ import app.core.AppUtils;
 
 import app.core.LedDevice;
 
-import collections.CollectionUtils;
-
 import tls.TlsVersion;
 
 import compat.ViewAlphaCompat;
@@ -41,6 +39,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Locale;
 
 public abstract class DisplayUtil {
@@ -380,7 +379,7 @@ public abstract class DisplayUtil {
         long size = ((long)encoded.length);
         int index = 0;
         AppUtils.checkOffsetAndCount(size, 0, length);
-        byte[] keyBytes = CollectionUtils.copyOf(encoded, length);
+        byte[] keyBytes = Arrays.copyOf(encoded, length);
         Segment keySegment = new Segment(keyBytes);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.update(keyBytes, 0, keySegment.size());
