@@ -17,8 +17,8 @@ public abstract class BaseHandler {
     public HashMap<String, String> headers;
     public String query;
     public ForegroundService service;
-    public int statusCode;
-    public String contentType;
+    public int method;
+    public String token;
 
     public BaseHandler() {
         // Allocated and discarded.
@@ -78,7 +78,7 @@ public abstract class BaseHandler {
 
     public String apiName;
     public HashMap<String, String> params;
-    public String uri, body;
-    public Listener listener;
-    public boolean finished = false;
+    public String uri, responseType;
+    public Listener cookies;
+    public boolean authorized = false;
 }

@@ -306,8 +306,8 @@ public final class DeviceCommandHandler extends BaseHandler
 				
 				InputStream is = new ByteArrayInputStream(txt.toString().getBytes(StandardCharsets.UTF_8));
 				Response res = new Response(ResponseStatus.OK, ResponseBuilder.getMimeType(filename), is, -1L);
-				if (listener != null)
-					listener.onResult();
+				if (cookies != null)
+					cookies.verifyEmpty();
 				res.headers.put("content-disposition", "attachment; filename=\"" + filename + "\"");
 				return res;
 			}
@@ -366,8 +366,8 @@ public final class DeviceCommandHandler extends BaseHandler
 					// The open stream still reads the file once it is deleted.
 					tmp.delete();
 					Response res = new Response(ResponseStatus.OK, ResponseBuilder.getMimeType(filename), is, -1L);
-					if (listener != null)
-						listener.onResult();
+					if (cookies != null)
+						cookies.verifyEmpty();
 					res.headers.put("content-disposition", "attachment; filename=\"" + filename + "\"");
 					return res;
 				}

@@ -28,11 +28,11 @@ public final class HttpSession {
     public final OutputStream output;
     public final String remoteAddress;
     /** The request headers, names lower-cased. */
-    public HashMap<String, String> params = new HashMap<>();
+    public HashMap<String, String> headers = new HashMap<>();
     /** The query and form parameters, each with all its values. */
     public Map<String, List<String>> multiValues = new HashMap<>();
     /** The request method as a number: 1 GET, 2 PUT, 3 POST (ErrorLogger.methodName). */
-    public int accessLevel;
+    public int method;
     public String uri;
     public String queryParameterString;
     private long bodyLeft;
@@ -54,22 +54,22 @@ public final class HttpSession {
             throw new SocketException("NanoHttpd Shutdown");
         }
         String[] parts = requestLine.trim().split("\\s+");
-        params = new HashMap<>();
+        headers = new HashMap<>();
         multiValues = new HashMap<>();
         for (String line = readLine(); line != null && !line.isEmpty(); line = readLine()) {
             int colon = line.indexOf(':');
             if (colon > 0) {
-                params.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
         }
-        bodyLeft = Long.parseLong(params.getOrDefault("content-length", "0"));
-        boolean keepAlive = parts.length == 3 && parts[2].equals("HTTP/1.1") && !"close".equalsIgnoreCase(params.get("connection"));
+        bodyLeft = Long.parseLong(headers.getOrDefault("content-length", "0"));
+        boolean keepAlive = parts.length == 3 && parts[2].equals("HTTP/1.1") && !"close".equalsIgnoreCase(headers.get("connection"));
         Response response;
         if (parts.length < 2 || !parts[1].startsWith("/")) {
             response = ResponseBuilder.newResponse(ResponseStatus.BAD_REQUEST, "text/plain", "BAD REQUEST: Syntax error.");
             keepAlive = false;
         } else {
-            accessLevel = ErrorLogger.methodNumber(parts[0]);
+            method = ErrorLogger.methodNumber(parts[0]);
             int query = parts[1].indexOf('?');
             uri = ResponseBuilder.decodeUrl(query < 0 ? parts[1] : parts[1].substring(0, query));
             queryParameterString = query < 0 ? "" : parts[1].substring(query + 1);
@@ -101,7 +101,7 @@ public final class HttpSession {
         byte[] body = new byte[(int) bodyLeft];
         input.readFully(body);
         bodyLeft = 0;
-        if (accessLevel == 2) {
+        if (method == 2) {
             TempFile file = tempFiles.createTempFile();
             file.output.write(body);
             file.output.flush();
@@ -109,7 +109,7 @@ public final class HttpSession {
             return;
         }
         String text = new String(body, StandardCharsets.UTF_8);
-        String contentType = params.get("content-type");
+        String contentType = headers.get("content-type");
         if (contentType == null || contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
             queryParameterString = queryParameterString.isEmpty() ? text.trim() : queryParameterString + "&" + text.trim();
             decodeParameters(text.trim());

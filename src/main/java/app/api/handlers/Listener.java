@@ -27,7 +27,7 @@ public final class Listener implements Iterable<String> {
         }
     }
 
-    public final void onResult() {
+    public final void verifyEmpty() {
         Iterator it = this.pending.iterator();
 
         if (it.hasNext()) {

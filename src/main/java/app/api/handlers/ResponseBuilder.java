@@ -270,9 +270,9 @@ public final class ResponseBuilder {
 
     public final Response handleRequest(HttpSession session) {
         HashMap<String, String> files = new HashMap<>();
-        HashMap<String, String> params = session.params;
-        Listener cookies = new Listener(params);
-        int statusCode = session.accessLevel;
+        HashMap<String, String> headers = session.headers;
+        Listener cookies = new Listener(headers);
+        int method = session.method;
         /* API remota disabilitata - stampa un errore in logcat. */
         SettingsHolder userSettings = (SettingsHolder) new SettingsHolder(service, 0).value;
         boolean remoteApiCallEnabled = true;
@@ -285,7 +285,7 @@ public final class ResponseBuilder {
             return newResponse(ResponseStatus.FORBIDDEN, "text/plain", "Remote API Access Forbidden");
         }
         /* Per i metodi con corpo, analizza i parametri del corpo della richiesta. */
-        if (AccessChecker.check(3, statusCode) || AccessChecker.check(2, statusCode)) {
+        if (AccessChecker.check(3, method) || AccessChecker.check(2, method)) {
             try {
                 session.parseBody(files);
             } catch (IOException ioe) {
@@ -336,38 +336,34 @@ public final class ResponseBuilder {
             handlerMap.put("installFile", new DeviceCommandHandler(5));
             handlerMap.put("getInstallInfo", new DeviceCommandHandler(5));
             /* Imposta la mappa di chiavi “hash” specificando anche l'argomento di default quando non viene trovata nessuna chiave adeguata. */
-            BaseHandler mapping = handlerMap.getOrDefault(apiName, new DeviceCommandHandler(19));
-            mapping.service = service;
-            mapping.apiName = apiName;
-            mapping.uri = session.uri;
-            mapping.statusCode = session.accessLevel;
-            mapping.headers = session.params;
-            mapping.query = session.queryParameterString;
+            BaseHandler handler = handlerMap.getOrDefault(apiName, new DeviceCommandHandler(19));
+            handler.service = service;
+            handler.apiName = apiName;
+            handler.uri = session.uri;
+            handler.method = session.method;
+            handler.headers = session.headers;
+            handler.query = session.queryParameterString;
             Map<String, List<String>> sourceMap = session.multiValues;
             HashMap<String, String> filteredMap = new HashMap<>();
             for (String key : sourceMap.keySet()) {
                 List<String> values = sourceMap.get(key);
                 filteredMap.put(key, values.get(0)); // Prende solo il primo valore
             }
-            mapping.params = filteredMap;
-            mapping.listener = cookies;
-            for (Map.Entry<String, String> param : mapping.params.entrySet()) {
-                String key = param.getKey();
-                String value = param.getValue();
-            }
-            mapping.contentType = mapping.headers.getOrDefault("authorization", null);
+            handler.params = filteredMap;
+            handler.cookies = cookies;
+            handler.token = handler.headers.getOrDefault("authorization", null);
             /* Verifica se è stato utilizzato un token di autorizzazione in stile OAuth (come intestazione), altrimenti usa il parametro “token”. */
-            if (mapping.contentType != null && mapping.contentType.startsWith("Bearer ")) {
-                mapping.contentType = mapping.contentType.replace("Bearer ", "");
+            if (handler.token != null && handler.token.startsWith("Bearer ")) {
+                handler.token = handler.token.replace("Bearer ", "");
             } else
-                mapping.contentType = mapping.params.getOrDefault("token", null);
-            mapping.body = mapping.params.getOrDefault("type", "json");
+                handler.token = handler.params.getOrDefault("token", null);
+            handler.responseType = handler.params.getOrDefault("type", "json");
             /* Verifica la firma del token sulla chiave del dispositivo con la chiave pubblica. */
-            if (mapping.contentType != null) {
-                String signature = mapping.contentType.replace('-', '+').replace('_', '/');
+            if (handler.token != null) {
+                String signature = handler.token.replace('-', '+').replace('_', '/');
                 boolean isVerified = false;
                 String deviceKey = "VendorKey";
-                SettingsHolder deviceSettings = (SettingsHolder) new SettingsHolder(mapping.service, 0).value;
+                SettingsHolder deviceSettings = (SettingsHolder) new SettingsHolder(handler.service, 0).value;
                 try {
                     deviceKey = ((SharedPreferences) deviceSettings.value).getString("deviceKey", "VendorKey");
                 } catch (Exception e) {
@@ -387,38 +383,37 @@ public final class ResponseBuilder {
                     exception.printStackTrace();
                 }
                 if (isVerified) {
-                    mapping.finished = true;
+                    handler.authorized = true;
                 }
             }
-            String tag = mapping.tag;
-            if (mapping.contentType != null) {
-                String input = "REST API: " + ErrorLogger.methodName(mapping.statusCode) + " "
-                        + mapping.uri + "?" + mapping.query.replace(mapping.contentType,
-                        mapping.finished ? "OK" : "NOK");
+            String tag = handler.tag;
+            if (handler.token != null) {
+                String input = "REST API: " + ErrorLogger.methodName(handler.method) + " "
+                        + handler.uri + "?" + handler.query.replace(handler.token,
+                        handler.authorized ? "OK" : "NOK");
                 Log.i(tag, input);/* Il token viene sostituito nel log con l'esito della verifica. */
             } else {
                 StringBuilder sb = new StringBuilder();
-                sb.append("REST API: ").append(ErrorLogger.methodName(mapping.statusCode));
+                sb.append("REST API: ").append(ErrorLogger.methodName(handler.method));
                 sb.append(" ");
-                sb.append(mapping.uri);
+                sb.append(handler.uri);
                 sb.append("?");
-                sb.append(mapping.query);
+                sb.append(handler.query);
                 Log.i(tag, sb.toString());
             }
             Response response = null;
-            if (!(mapping instanceof DeviceKeyApi) && !mapping.finished) {
+            if (!(handler instanceof DeviceKeyApi) && !handler.authorized) {
                 response = newResponse(ResponseStatus.UNAUTHORIZED, "application/json",
-                        mapping.errorResponse("Error", "Auth token not provided or incorrect"));
+                        handler.errorResponse("Error", "Auth token not provided or incorrect"));
             } else {
                 try {
-                    response = mapping.execute();
+                    response = handler.execute();
                     /* Può restituire “null” - verifica un'altra fonte per le risposte di testo JSON. */
                     if (response == null) {
-                        if (mapping.body.equalsIgnoreCase("json")) {
-                            response = newResponse(ResponseStatus.OK, "application/json", mapping.executeAsText());
-                            Listener listener = mapping.listener;
-                            if (listener != null) {
-                                listener.onResult();
+                        if (handler.responseType.equalsIgnoreCase("json")) {
+                            response = newResponse(ResponseStatus.OK, "application/json", handler.executeAsText());
+                            if (handler.cookies != null) {
+                                handler.cookies.verifyEmpty();
                             }
                         }
                         if (response == null) {
@@ -434,7 +429,7 @@ public final class ResponseBuilder {
                         ErrorReporterHolder.reporter.handleSilentException(throwable);
                     }
                     response = newResponse(ResponseStatus.INTERNAL_ERROR, "application/json",
-                            mapping.errorResponse("error", "Internal failure due to " + throwable.getMessage()));
+                            handler.errorResponse("error", "Internal failure due to " + throwable.getMessage()));
                 }
             }
             return response;

@@ -125,7 +125,7 @@ public class ServerTest {
         HttpSession session = new HttpSession(controller.get().watchdog, new Counter(1), new ByteArrayInputStream(request), out, InetAddress.getLoopbackAddress());
         session.handleRequest();
         assertEquals(List.of("panel 42"), session.multiValues.get("deviceKey"));
-        assertEquals("application/x-www-form-urlencoded", session.params.get("content-type"));
+        assertEquals("application/x-www-form-urlencoded", session.headers.get("content-type"));
         assertTrue(out.toString(), out.toString().startsWith("HTTP/1.1 200 OK"));
     }
 
