@@ -96,13 +96,13 @@ public final class ActionRunnable implements Runnable {
                 }
             case 2:
                 ForegroundService foregroundService = (ForegroundService) this.target;
-                ResponseBuilder responseBuilder = foregroundService.watchdog;
-                // Without a watchdog there is nothing to restart. Otherwise scheduled work is
-                // cancelled and the server stopped before startWatchdog() starts it again.
+                ResponseBuilder responseBuilder = foregroundService.server;
+                // Without a server there is nothing to restart. Otherwise scheduled work is
+                // cancelled and the server stopped before startServer() starts it again.
                 if (responseBuilder != null) {
                     responseBuilder.cancelScheduled();
                     responseBuilder.stopServer();
-                    foregroundService.startWatchdog();
+                    foregroundService.startServer();
                     return;
                 }
                 return;
@@ -127,7 +127,7 @@ public final class ActionRunnable implements Runnable {
                             Thread.sleep(3000L);
                         } catch (Exception ignored) {
                         }
-                        uiPostTask.server.setRestartCounter();
+                        uiPostTask.server.startWithRetry();
                         return;
                     }
                     return;

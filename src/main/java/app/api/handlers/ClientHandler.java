@@ -1,6 +1,5 @@
 package app.api.handlers;
 
-import app.logging.ServerLog;
 import util.Counter;
 
 import java.io.InputStream;
@@ -33,9 +32,8 @@ public final class ClientHandler implements Runnable {
 
         try {
             outputStream = this.socket.getOutputStream();
-            ServerLog tempFileManager = server.serverLog;
-            Counter id = new Counter(1);
-            HttpSession httpSession = new HttpSession(this.server, id, this.inputStream, outputStream, this.socket.getInetAddress());
+            Counter tempFileManager = new Counter(1);
+            HttpSession httpSession = new HttpSession(this.server, tempFileManager, this.inputStream, outputStream, this.socket.getInetAddress());
             while (!this.socket.isClosed()) {
                 httpSession.handleRequest();
             }

@@ -61,7 +61,7 @@ public final class ResponseBuilder {
 
     public static int port = 3535;
     public int currentPort = port;
-    public ServerLog serverLog = new ServerLog(2);
+    public ServerLog tempFileManagerFactory = new ServerLog(2);
     public ClientRegistry clients = new ClientRegistry(0);
     public volatile ServerSocket serverSocket;
     public Thread listenerThread;
@@ -72,7 +72,7 @@ public final class ResponseBuilder {
     public static final Pattern contentTypePattern = Pattern.compile("([ |\t]*content-type[ |\t]*:)(.*)", Pattern.CASE_INSENSITIVE);
     public static final Pattern headerParamPattern = Pattern.compile("[ |\t]*([a-zA-Z]*)[ |\t]*=[ |\t]*['|\"]([^\"^']*)['|\"]");
     public static final Logger logger = Logger.getLogger(ResponseBuilder.class.getName());
-    public ValueHolder statusListener;
+    public ValueHolder holder;
     public static HashMap<String, String> mimeTypes;
     public Timer timer;
     public Handler handler;
@@ -229,16 +229,16 @@ public final class ResponseBuilder {
                         || response.mimeType.toLowerCase().contains("/json"));
     }
 
-    public final void setRestartCounter() {
+    public final void startWithRetry() {
         while (!running && port < 10000) {
             try {
                 try {
                     startListener();
                     running = true;
-                    if (statusListener != null) {
+                    if (holder != null) {
                         int apiPort = port;
                         boolean apiSslEnabled = sslEnabled;
-                        ForegroundService foregroundService = (ForegroundService) statusListener.value;
+                        ForegroundService foregroundService = (ForegroundService) holder.value;
                         foregroundService.apiPort = apiPort;
                         foregroundService.apiSslEnabled = apiSslEnabled;
                         String address = Helpers.localIpAddress();

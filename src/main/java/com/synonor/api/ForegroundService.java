@@ -28,7 +28,7 @@ import java.util.Timer;
 public class ForegroundService extends Service {
     public boolean started;
     public PackageInstallReceiver installReceiver;
-    public ResponseBuilder watchdog;
+    public ResponseBuilder server;
     public int restartCount = 0;
     public boolean serviceActive = false;
     public ConnectivityReceiver wifiReceiver;
@@ -49,11 +49,11 @@ public class ForegroundService extends Service {
         return builder.build();
     }
 
-    public final void startWatchdog() {
+    public final void startServer() {
         ResponseBuilder responseBuilder = new ResponseBuilder(this);
-        this.watchdog = responseBuilder;
-        responseBuilder.statusListener = new ValueHolder(this);
-        responseBuilder.setRestartCounter();
+        this.server = responseBuilder;
+        responseBuilder.holder = new ValueHolder(this);
+        responseBuilder.startWithRetry();
         // Locks the builder while any existing timer is cancelled and replaced, so two timers
         // never run at once.
         synchronized (responseBuilder) {
@@ -83,11 +83,11 @@ public class ForegroundService extends Service {
         super.onDestroy();
         // Cleared first so a later start intent registers everything again.
         this.started = false;
-        ResponseBuilder responseBuilder = this.watchdog;
+        ResponseBuilder responseBuilder = this.server;
         if (responseBuilder != null) {
             responseBuilder.cancelScheduled();
             responseBuilder.stopServer();
-            this.watchdog = null;
+            this.server = null;
         }
 
         ConnectivityReceiver networkStateReceiver = this.wifiReceiver;
@@ -157,8 +157,8 @@ public class ForegroundService extends Service {
                 ErrorLogger.logError(e, new StringBuilder("Failed to start foreground service due to "), "ForegroundService");
             }
 
-            if (this.watchdog == null) {
-                startWatchdog();
+            if (this.server == null) {
+                startServer();
             }
 
             if (this.wifiReceiver == null) {

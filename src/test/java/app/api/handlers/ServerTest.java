@@ -105,7 +105,7 @@ public class ServerTest {
         // a request from another host, read from a stream: no traffic leaves this machine
         byte[] request = "GET /v1/getDeviceKey HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HttpSession session = new HttpSession(controller.get().watchdog, new Counter(1), new ByteArrayInputStream(request), out,
+        HttpSession session = new HttpSession(controller.get().server, new Counter(1), new ByteArrayInputStream(request), out,
                 InetAddress.getByAddress(new byte[]{(byte) 192, 0, 2, 7}));
         try {
             session.handleRequest();
@@ -122,7 +122,7 @@ public class ServerTest {
         byte[] request = ("POST /v1/getDeviceKey HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: "
                 + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HttpSession session = new HttpSession(controller.get().watchdog, new Counter(1), new ByteArrayInputStream(request), out, InetAddress.getLoopbackAddress());
+        HttpSession session = new HttpSession(controller.get().server, new Counter(1), new ByteArrayInputStream(request), out, InetAddress.getLoopbackAddress());
         session.handleRequest();
         assertEquals(List.of("panel 42"), session.multiValues.get("deviceKey"));
         assertEquals("application/x-www-form-urlencoded", session.headers.get("content-type"));
@@ -166,7 +166,7 @@ public class ServerTest {
 
     @Test
     public void theWatchdogRestartsADeadServer() throws Exception {
-        ResponseBuilder server = controller.get().watchdog;
+        ResponseBuilder server = controller.get().server;
         server.serverSocket.close();
         new UiPostTask(server).run();
         shadowOf(Looper.getMainLooper()).idle();
