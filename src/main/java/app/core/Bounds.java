@@ -1,27 +1,27 @@
 package app.core;
 
 /**
- * One LED color: left is the brightness level, top, right and bottom are red, green and blue.
+ * One LED color: its brightness level, then red, green and blue.
  */
 public final class Bounds {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
+    public int level;
+    public int red;
+    public int green;
+    public int blue;
 
-    public Bounds(int left, int top, int right, int bottom) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+    public Bounds(int level, int red, int green, int blue) {
+        this.level = level;
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
     }
 
     /**
      * Maps each field from the range 0..from into the range 0..to, rounding to the nearest step.
      */
     public Bounds scale(Bounds from, Bounds to) {
-        return new Bounds(scale(left, from.left, to.left), scale(top, from.top, to.top),
-                scale(right, from.right, to.right), scale(bottom, from.bottom, to.bottom));
+        return new Bounds(scale(level, from.level, to.level), scale(red, from.red, to.red),
+                scale(green, from.green, to.green), scale(blue, from.blue, to.blue));
     }
 
     private static int scale(int value, int from, int to) {
@@ -30,6 +30,6 @@ public final class Bounds {
 
     @Override
     public String toString() {
-        return left + "," + top + "," + right + "," + bottom;
+        return level + "," + red + "," + green + "," + blue;
     }
 }

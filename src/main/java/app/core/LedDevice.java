@@ -30,7 +30,7 @@ public abstract class LedDevice {
     /**
      * Sets every LED to one color.
      */
-    public abstract void apply(Bounds color) throws IOException;
+    public abstract void setAllLeds(Bounds color) throws IOException;
 
     public abstract void turnOff() throws IOException;
 

@@ -51,26 +51,23 @@ public class SerialLedDevice extends LedDevice {
     }
 
     @Override
-    public final void apply(Bounds bounds) throws IOException {
+    public final void setAllLeds(Bounds color) throws IOException {
         switch (mode) {
             case 0:
                 // Each channel ends up on or off, since any scaled value above 0 writes "01".
-                Bounds t1 = bounds.scale(fullColor, dimColor);
-                t1.toString();
-                int c = t1.left;
-                // The first field drives the power LED; top, right and bottom map to red, green
-                // and blue.
-                SysfsWriter.write("/sys/class/leds/led_pwr/brightness", c > 0 ? "01" : "00");
-                SysfsWriter.write("/sys/class/leds/ledR/brightness", t1.top > 0 ? "01" : "00");
-                SysfsWriter.write("/sys/class/leds/ledG/brightness", t1.right > 0 ? "01" : "00");
-                SysfsWriter.write("/sys/class/leds/ledB/brightness", t1.bottom > 0 ? "01" : "00");
+                Bounds scaled = color.scale(fullColor, dimColor);
+                // The level drives the power LED.
+                SysfsWriter.write("/sys/class/leds/led_pwr/brightness", scaled.level > 0 ? "01" : "00");
+                SysfsWriter.write("/sys/class/leds/ledR/brightness", scaled.red > 0 ? "01" : "00");
+                SysfsWriter.write("/sys/class/leds/ledG/brightness", scaled.green > 0 ? "01" : "00");
+                SysfsWriter.write("/sys/class/leds/ledB/brightness", scaled.blue > 0 ? "01" : "00");
                 break;
             default:
                 // Every LED gets the same color, so setLeds always receives exactly getLedCount()
                 // entries.
                 ArrayList<Bounds> colors = new ArrayList<>();
                 for (int i = 0; i < getLedCount(); i++) {
-                    colors.add(bounds);
+                    colors.add(color);
                 }
                 this.setLeds(colors);
                 break;
@@ -93,35 +90,33 @@ public class SerialLedDevice extends LedDevice {
     public final void turnOff() throws IOException {
         switch (mode) {
             default:
-                apply(new Bounds(0, 0, 0, 0));
+                setAllLeds(new Bounds(0, 0, 0, 0));
                 break;
         }
     }
 
     @Override
-    public final void setLeds(ArrayList<Bounds> _leds) throws IOException {
+    public final void setLeds(ArrayList<Bounds> colors) throws IOException {
         switch (mode) {
             case 0:
                 // Mode 0 takes exactly one color; an empty or longer list is rejected before
                 // anything is written.
-                if (_leds.size() != 1) {
+                if (colors.size() != 1) {
                     throw new IllegalArgumentException("Number of LEDs provided doesn't match 1");
                 }
-                apply(_leds.get(0));
+                setAllLeds(colors.get(0));
                 break;
             default:
-                if (_leds.size() != getLedCount()) {
+                if (colors.size() != getLedCount()) {
                     throw new IllegalArgumentException("Number of LEDs provided doesn't match " + getLedCount());
                 }
 
                 // scale each LED value into the device range
                 ArrayList<Bounds> leds = new ArrayList<>();
-                for (Bounds l : _leds) {
+                for (Bounds color : colors) {
                     // Scales from 0..255 into the default color's range, so a full input of 255
                     // maps to the default value.
-                    Bounds t1 = l.scale(new Bounds(255, 255, 255, 255), getDefaultColor());
-                    leds.add(t1);
-                    t1.toString();
+                    leds.add(color.scale(new Bounds(255, 255, 255, 255), getDefaultColor()));
                 }
 
                 // The port is opened and closed on each call, so the lock keeps two frames from
@@ -150,24 +145,24 @@ public class SerialLedDevice extends LedDevice {
                         final FileOutputStream outputStream = port.getFileOutputStream();
                         outputStream.write(LedDevice.hexToBytes("55AA"));
                         for (int i = 0; i < getLedCount(); i++) {
-                            int l = leds.get(i).left;
-                            int c = leds.get(i).top;
-                            int r = leds.get(i).right;
-                            int d = leds.get(i).bottom;
+                            int level = leds.get(i).level;
+                            int red = leds.get(i).red;
+                            int green = leds.get(i).green;
+                            int blue = leds.get(i).blue;
                             // Whenever two or more color channels are lit, brightness is capped at
                             // 4 before the offset is added.
-                            if (((c > 0 && r > 0) || (c > 0 && d > 0) || (d > 0 && r > 0)) && l > 4) {
+                            if (((red > 0 && green > 0) || (red > 0 && blue > 0) || (blue > 0 && green > 0)) && level > 4) {
                                 // cap the brightness when more than one channel is lit
-                                l = 4;
+                                level = 4;
                             }
-                            l = l + getBrightnessOffset();
-                            // Each LED sends four bytes in the order brightness, bottom, top,
-                            // right; the & 0xFF keeps only the low byte.
-                            outputStream.write(new byte[]{(byte) (l & 0xFF)});
-                            outputStream.write(new byte[]{(byte) (d & 0xFF)});
-                            outputStream.write(new byte[]{(byte) (c & 0xFF)});
-                            outputStream.write(new byte[]{(byte) (r & 0xFF)});
-                            Log.i("n", "Writing to " + serialPortName + ": " + l + "," + d + "," + c + "," + r);
+                            level = level + getBrightnessOffset();
+                            // Each LED sends four bytes in the order brightness, blue, red, green;
+                            // the & 0xFF keeps only the low byte.
+                            outputStream.write(new byte[]{(byte) (level & 0xFF)});
+                            outputStream.write(new byte[]{(byte) (blue & 0xFF)});
+                            outputStream.write(new byte[]{(byte) (red & 0xFF)});
+                            outputStream.write(new byte[]{(byte) (green & 0xFF)});
+                            Log.i("n", "Writing to " + serialPortName + ": " + level + "," + blue + "," + red + "," + green);
                         }
                         // end of transfer
                         outputStream.write(LedDevice.hexToBytes("88"));

@@ -203,16 +203,16 @@ public final class DeviceCommandHandler extends BaseHandler
 							switch (index++)
 							{
 								case 0:
-									bound.left = value;
+									bound.level = value;
 									break;
 								case 1:
-									bound.top = value;
+									bound.red = value;
 									break;
 								case 2:
-									bound.right = value;
+									bound.green = value;
 									break;
 								case 3:
-									bound.bottom = value;
+									bound.blue = value;
 									break;
 							}
 						}
@@ -226,10 +226,10 @@ public final class DeviceCommandHandler extends BaseHandler
 						if (value > 4294967295L || value < 0L)
 							throw new IllegalArgumentException("Parameter lrgb value must be in range 0x0..0xFFFFFFFF, found: " + parts[0]);
 						
-						bound.left = (int) (value >> 24) & 0xff;
-						bound.top = (int) (value >> 16) & 0xff;
-						bound.right = (int) (value >> 8) & 0xff;
-						bound.bottom = (int) value & 0xff;
+						bound.level = (int) (value >> 24) & 0xff;
+						bound.red = (int) (value >> 16) & 0xff;
+						bound.green = (int) (value >> 8) & 0xff;
+						bound.blue = (int) value & 0xff;
 					}
 					
 					bounds.add(bound);
@@ -237,7 +237,7 @@ public final class DeviceCommandHandler extends BaseHandler
 				
 				if (apiName.equals("setAllLeds"))
 				{
-					led.apply(bounds.get(0));
+					led.setAllLeds(bounds.get(0));
 					messages.add("All LED set to " + bounds.get(0));
 				}
 				if (apiName.equals("setLeds"))
