@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,23 +49,19 @@ public abstract class DisplayUtil {
     public static Field viewFlagsField;
     public static boolean viewFlagsFieldLoaded;
 
-    public static void setBacklightBrightness(Context context, boolean enabled) throws IOException {
-        // Enabled writes the stored screen_brightness setting; disabled writes 0. Write errors
-        // propagate as IOException.
-        SysfsWriter.write("/sys/devices/platform/backlight/backlight/backlight/brightness", String.valueOf(enabled ? LedDevice.getSettingsInt(context, "screen_brightness") : 0));
+    public static void setScreenBacklight(Context context, boolean on) throws IOException {
+        // On writes the stored screen_brightness setting; off writes 0. Write errors propagate as
+        // IOException.
+        SysfsWriter.write("/sys/devices/platform/backlight/backlight/backlight/brightness", String.valueOf(on ? LedDevice.getSettingsInt(context, Settings.System.SCREEN_BRIGHTNESS) : 0));
     }
 
-    public static void setStatusBarSetupMode(ForegroundService service, boolean enabled) {
+    public static void setSystemBarButtons(ForegroundService service, boolean visible) {
         try {
             StatusBarManager statusBarManager = (StatusBarManager) service.getSystemService("statusbar");
             Method method = statusBarManager.getClass().getMethod("setDisabledForSetup", Boolean.TYPE);
-            Object[] args = new Object[1];
-            // Inverted on purpose: enabled true passes false to setDisabledForSetup. Any
-            // reflection failure is logged and swallowed, so the status bar keeps its previous
-            // state.
-            boolean disabled = enabled ? false : true;
-            args[0] = Boolean.valueOf(disabled);
-            method.invoke(statusBarManager, args);
+            // Visible buttons take the bar out of setup mode. Any reflection failure is logged and
+            // swallowed, so the status bar keeps its previous state.
+            method.invoke(statusBarManager, !visible);
             return;
         }
         catch (Exception e) {
@@ -74,7 +71,7 @@ public abstract class DisplayUtil {
         }
     }
 
-    public static void setSystemBarHidden(ForegroundService service, boolean visible) {
+    public static void setSystemBars(ForegroundService service, boolean visible) {
         // Passing visible true shows the bar. The early return skips the setting writes and the
         // broadcast when the bar is already in the requested state. The keys written per API level
         // must match those read in isSystemBarVisible.

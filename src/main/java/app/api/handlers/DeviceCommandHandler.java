@@ -64,12 +64,12 @@ public final class DeviceCommandHandler extends BaseHandler
 	{
 		if (apiName.equals("showSystemBars"))
 		{
-			DisplayUtil.setSystemBarHidden(service, true);
+			DisplayUtil.setSystemBars(service, true);
 			messages.add("Show system bars");
 		}
 		else if (apiName.equals("hideSystemBars"))
 		{
-			DisplayUtil.setSystemBarHidden(service, false);
+			DisplayUtil.setSystemBars(service, false);
 			messages.add("Hide system bars");
 		}
 		return null;
@@ -585,12 +585,12 @@ public final class DeviceCommandHandler extends BaseHandler
 		{
 			if (apiName.equals("showSystemBarButtons"))
 			{
-				DisplayUtil.setStatusBarSetupMode(service, true);
+				DisplayUtil.setSystemBarButtons(service, true);
 				messages.add("Show system bar buttons");
 			}
 			else if (apiName.equals("hideSystemBarButtons"))
 			{
-				DisplayUtil.setStatusBarSetupMode(service, false);
+				DisplayUtil.setSystemBarButtons(service, false);
 				messages.add("Hide system bar buttons");
 			}
 		}
@@ -608,7 +608,7 @@ public final class DeviceCommandHandler extends BaseHandler
 		{
 			try
 			{
-				DisplayUtil.setBacklightBrightness(service, true);
+				DisplayUtil.setScreenBacklight(service, true);
 				messages.add("Turn screen backlight on");
 			}
 			catch (Exception e)
@@ -620,7 +620,7 @@ public final class DeviceCommandHandler extends BaseHandler
 		{
 			try
 			{
-				DisplayUtil.setBacklightBrightness(service, false);
+				DisplayUtil.setScreenBacklight(service, false);
 				messages.add("Turn screen backlight off");
 			}
 			catch (Exception e)

@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
         intent.getAction();
         try {
             // A backlight failure is logged and does not stop the service start.
-            DisplayUtil.setBacklightBrightness(context, true);
+            DisplayUtil.setScreenBacklight(context, true);
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder("Failed to setScreenBacklight due to ");
             ErrorLogger.logError(e, sb, "BootReceiver");

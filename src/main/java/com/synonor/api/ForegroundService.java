@@ -109,7 +109,7 @@ public class ForegroundService extends Service {
 
         try {
             // The backlight is forced on so the screen does not stay dark after the service stops.
-            DisplayUtil.setBacklightBrightness(this, true);
+            DisplayUtil.setScreenBacklight(this, true);
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder("Failed to setScreenBacklight due to ");
             ErrorLogger.logError(e, sb, "ForegroundService");
