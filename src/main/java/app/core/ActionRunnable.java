@@ -59,17 +59,17 @@ public final class ActionRunnable implements Runnable {
                 DownloadTask downloadTask = (DownloadTask) this.target;
                 downloadTask.getClass();
                 try {
-                    // On success, bytes ends up holding the byte count that download() returns,
+                    // On success, fileSize ends up holding the byte count that download() returns,
                     // replacing the total that download() already stored.
-                    downloadTask.bytes = new EventPayload(downloadTask.url, downloadTask.destDir, downloadTask).download();
+                    downloadTask.fileSize = new EventPayload(downloadTask.url, downloadTask.destDir, downloadTask).download();
                     return;
                 } catch (Exception e) {
                     Log.w("FileDownloadTask", "Download of " + downloadTask.url + " failed due to " + e.getMessage());
-                    // Status 5 is the failure marker, distinct from 3 (in progress) and 4
+                    // State 5 is the failure marker, distinct from 3 (in progress) and 4
                     // (finished), which download() sets on the same task. The message is kept in
-                    // error for callers to read.
-                    downloadTask.status = 5;
-                    downloadTask.error = e.getMessage();
+                    // statusText for callers to read.
+                    downloadTask.state = 5;
+                    downloadTask.statusText = e.getMessage();
                     return;
                 }
             case 1:
@@ -88,10 +88,9 @@ public final class ActionRunnable implements Runnable {
                     return;
                 } catch (Exception e) {
                     Log.w("FileInstallTask", "Installation of " + apkTask.apkPath + " failed due to " + e.getMessage());
-                    // State 7 marks a failed install. Here the status field holds the exception
-                    // message, not a numeric code.
+                    // State 7 marks a failed install; statusText holds the exception message.
                     apkTask.state = 7;
-                    apkTask.status = e.getMessage();
+                    apkTask.statusText = e.getMessage();
                     return;
                 }
             case 2:

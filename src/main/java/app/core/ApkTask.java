@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One installation started by the REST API. state: 1 created, 3 reading, 4 installing,
- * 5 installed, 6 launched, 7 failed (status holds why).
+ * 5 installed, 6 launched, 7 failed (statusText holds why).
  */
 public final class ApkTask implements InstallListener {
     public static final List<ApkTask> instances = new CopyOnWriteArrayList<>();
@@ -18,8 +18,8 @@ public final class ApkTask implements InstallListener {
     public final String apkPath;
     public final boolean runAfterInstall;
     public volatile int state = 1;
-    public volatile String status;
-    public volatile String label;
+    public volatile String statusText;
+    public volatile String packageName;
     private Thread thread;
 
     public ApkTask(Context context, String apkPath, boolean runAfterInstall) {

@@ -23,8 +23,8 @@ public final class DispatchTask implements Runnable {
             task.appContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             task.state = 7;
-            task.status = "Failed to start " + task.label + " due to " + e.getMessage();
-            Log.e("FileInstallTask", task.status);
+            task.statusText = "Failed to start " + task.packageName + " due to " + e.getMessage();
+            Log.e("FileInstallTask", task.statusText);
         }
     }
 }

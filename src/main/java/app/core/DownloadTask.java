@@ -5,7 +5,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One download started by the REST API. status: 1 created, 3 in progress, 4 finished, 5 failed.
+ * One download started by the REST API. state: 1 created, 3 in progress, 4 finished, 5 failed (statusText holds why).
  */
 public final class DownloadTask implements DownloadListener {
     public static final List<DownloadTask> instances = new CopyOnWriteArrayList<>();
@@ -13,11 +13,11 @@ public final class DownloadTask implements DownloadListener {
     public final String token = UUID.randomUUID().toString();
     public final String url;
     public final String destDir;
-    public volatile int status = 1;
+    public volatile int state = 1;
     public volatile int progress;
-    public volatile long bytes;
+    public volatile long fileSize;
     public volatile String filePath;
-    public volatile String error;
+    public volatile String statusText;
     private Thread thread;
 
     public DownloadTask(String url, String destDir) {

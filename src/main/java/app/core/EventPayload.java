@@ -332,9 +332,9 @@ public final class EventPayload {
                 if (downloadListener != null) {
                     String absolutePath = file.getAbsolutePath();
                     DownloadTask downloadTask = (DownloadTask) downloadListener;
-                    downloadTask.status = 3;
+                    downloadTask.state = 3;
                     downloadTask.filePath = absolutePath;
-                    downloadTask.bytes = contentLength;
+                    downloadTask.fileSize = contentLength;
                 }
                 try (OutputStream fileOutputStream = new FileOutputStream(file);
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(body.g().e())) {
@@ -352,15 +352,15 @@ public final class EventPayload {
                         // example, 4096 of 16384 bytes gives 25.
                         if (progressListener != null && contentLength != 0 && contentLength != -1) {
                             DownloadTask progressTask = (DownloadTask) progressListener;
-                            progressTask.status = 3;
+                            progressTask.state = 3;
                             progressTask.progress = (int) ((total * 100) / contentLength);
                         }
                     }
                     DownloadListener finishListener = (DownloadListener) this.listener;
                     if (finishListener != null) {
                         DownloadTask finishedTask = (DownloadTask) finishListener;
-                        finishedTask.status = 4;
-                        finishedTask.bytes = total;
+                        finishedTask.state = 4;
+                        finishedTask.fileSize = total;
                     }
                     return total;
                 }

@@ -36,7 +36,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     // Task state goes 5 when installed, then 6 once launch is scheduled, or 7 on
                     // failure.
                     task.state = 5;
-                    task.label = packageName;
+                    task.packageName = packageName;
                     if (task.runAfterInstall) {
                         try {
                             // Get the app intent to start it.
@@ -49,13 +49,13 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                                 task.state = 6;
                             } else {
                                 task.state = 7;
-                                task.status = "No launcher intent found for " + packageName;
-                                Log.e("FileInstallTask", task.status);
+                                task.statusText = "No launcher intent found for " + packageName;
+                                Log.e("FileInstallTask", task.statusText);
                             }
                         } catch (Exception e) {
                             task.state = 7;
-                            task.status = "Failed to start launcher intent for " + packageName + " due to " + e.getMessage();
-                            Log.e("FileInstallTask", task.status);
+                            task.statusText = "Failed to start launcher intent for " + packageName + " due to " + e.getMessage();
+                            Log.e("FileInstallTask", task.statusText);
                         }
                     }
                 }
@@ -66,7 +66,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
                     // On failure the installer's message becomes the task status; that message may
                     // be null.
                     task.state = 7;
-                    task.status = statusMessage;
+                    task.statusText = statusMessage;
                 }
             }
         }

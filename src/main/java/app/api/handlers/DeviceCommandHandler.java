@@ -898,7 +898,7 @@ public final class DeviceCommandHandler extends BaseHandler
 				json.put("downloadDir", downloadTask.destDir);
 				
 				String status;
-				switch (downloadTask.status)
+				switch (downloadTask.state)
 				{
 					case 1:
 						status = "CREATED";
@@ -919,18 +919,18 @@ public final class DeviceCommandHandler extends BaseHandler
 						throw new NullPointerException();
 				}
 				json.put("downloadStatus", status);
-				if (downloadTask.status == 5)
+				if (downloadTask.state == 5)
 				{
-					json.put("downloadStatustext", downloadTask.error);
+					json.put("downloadStatustext", downloadTask.statusText);
 				}
-				if (downloadTask.status == 3)
+				if (downloadTask.state == 3)
 				{
 					json.put("downloadProgress", downloadTask.progress);
 				}
-				if (downloadTask.status == 3 || downloadTask.status == 4)
+				if (downloadTask.state == 3 || downloadTask.state == 4)
 				{
-					if (downloadTask.bytes != 0 && downloadTask.bytes != -1)
-						json.put("downloadFileSize", downloadTask.bytes);
+					if (downloadTask.fileSize != 0 && downloadTask.fileSize != -1)
+						json.put("downloadFileSize", downloadTask.fileSize);
 					json.put("downloadFilePath", downloadTask.filePath);
 				}
 				
@@ -1027,12 +1027,12 @@ public final class DeviceCommandHandler extends BaseHandler
 				json.put("installStatus", status);
 				if (apkTask.state == 7)
 				{
-					json.put("installStatustext", apkTask.status);
+					json.put("installStatustext", apkTask.statusText);
 				}
 				if (apkTask.state == 5 || apkTask.state == 6)
 				{
-					if (apkTask.label != null)
-						json.put("packageName", apkTask.label);
+					if (apkTask.packageName != null)
+						json.put("packageName", apkTask.packageName);
 				}
 				
 				return json.toString().replace("\\/", "/");
