@@ -6,5 +6,5 @@ package androidx.lifecycle;
 public class y {
     public int a, b;
     public boolean c, d;
-    public s_2 f;
+    public LifecycleRegistry f;
 }

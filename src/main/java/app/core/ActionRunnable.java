@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.y;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
@@ -189,7 +192,7 @@ public final class ActionRunnable implements Runnable {
                         // cleared while the font was loading.
                         Helpers callback = metadataLoader.h;
                         if (callback != null) {
-                            callback.onEventReceived(metadataRepo);
+                            callback.onLoaded(metadataRepo);
                         }
                     }
                     // b() runs after both success and failure.
@@ -198,7 +201,7 @@ public final class ActionRunnable implements Runnable {
                     synchronized (metadataLoader.d) {
                         Helpers callback = metadataLoader.h;
                         if (callback != null) {
-                            callback.onErrorReported(th);
+                            callback.onFailed(th);
                         }
                     }
                     metadataLoader.b();
@@ -208,16 +211,16 @@ public final class ActionRunnable implements Runnable {
                 y processOwner = (y) this.target;
                 Intrinsics.checkNotNullParameter(processOwner, "this$0");
                 int resumedCount = processOwner.b;
-                androidx.lifecycle.s_2 registry = processOwner.f;
+                LifecycleRegistry registry = processOwner.f;
                 // ON_PAUSE is sent only when b is 0. Setting c records that pause was dispatched.
                 if (resumedCount == 0) {
                     processOwner.c = true;
-                    registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 // ON_STOP additionally needs a to be 0 and the pause already dispatched, so stop
                 // never goes out without a preceding pause.
                 if (processOwner.a == 0 && processOwner.c) {
-                    registry.d(androidx.lifecycle.k_2.ON_STOP);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
                     processOwner.d = true;
                     return;
                 }
@@ -239,7 +242,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 10:
                 View view = (View) this.target;
-                t.b_2.b(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
                 return;
             case 11:
                 androidx.fragment.app.a_2 settleTask = (androidx.fragment.app.a_2) this.target;

@@ -386,9 +386,9 @@ public abstract class Helpers {
         }
     }
 
-    public abstract void onEventReceived(EventPayload event);
+    public abstract void onLoaded(EventPayload event);
 
-    public abstract void onErrorReported(Throwable error);
+    public abstract void onFailed(Throwable error);
 
     public abstract void applyScaleOffset(ViewHolder holder, float scaleX, float scaleY);
 

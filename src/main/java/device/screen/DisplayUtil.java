@@ -6,8 +6,6 @@ import app.core.LedDevice;
 
 import tls.TlsVersion;
 
-import compat.ViewAlphaCompat;
-
 import android.app.StatusBarManager;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -97,7 +95,7 @@ public abstract class DisplayUtil {
         // every later call goes straight to the View method.
         if (DisplayUtil.alphaApiAvailable) {
             try {
-                return ViewAlphaCompat.getAlpha(view);
+                return view.getTransitionAlpha();
             }
             catch(NoSuchMethodError e) {
                 DisplayUtil.alphaApiAvailable = false;
@@ -137,7 +135,7 @@ public abstract class DisplayUtil {
     public void setAlphaCompat(View view, float alpha) {
         if (DisplayUtil.alphaApiAvailable) {
             try {
-                ViewAlphaCompat.setAlpha(view, alpha);
+                view.setTransitionAlpha(alpha);
                 return;
             }
             catch(NoSuchMethodError e) {
