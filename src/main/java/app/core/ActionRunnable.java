@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -109,7 +110,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 3:
-                ((PowerManager) ((DeviceCommandHandler) this.target).service.getApplicationContext().getSystemService("power")).reboot(null);
+                ((PowerManager) ((DeviceCommandHandler) this.target).service.getApplicationContext().getSystemService(Context.POWER_SERVICE)).reboot(null);
                 return;
             case 4:
                 UiPostTask uiPostTask = (UiPostTask) this.target;

@@ -57,7 +57,7 @@ public final class AppUtils {
             return null;
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new ByteArrayInputStream(Base64.decode(certificate, 0)), KEYSTORE_PASSWORD);
+        keyStore.load(new ByteArrayInputStream(Base64.decode(certificate, Base64.DEFAULT)), KEYSTORE_PASSWORD);
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(keyStore, KEYSTORE_PASSWORD);
         SSLContext sslContext = SSLContext.getInstance("TLS");

@@ -190,7 +190,7 @@ public final class EventPayload {
     public static String fileNameFromUrl(String str) {
         try {
             String file = new URL(str).getFile();
-            String fileName = file.substring(file.lastIndexOf(47) + 1).split("\\?")[0].split("#")[0];
+            String fileName = file.substring(file.lastIndexOf('/') + 1).split("\\?")[0].split("#")[0];
             try {
                 return URLDecoder.decode(fileName, "UTF-8");
             } catch (Exception e) {
@@ -430,7 +430,7 @@ public final class EventPayload {
         PackageInstaller packageInstaller = ((Context) this.client).getPackageManager().getPackageInstaller();
         // Each session gets its own id, which is also the PendingIntent request code so that
         // concurrent installs get separate broadcasts.
-        int sessionId = packageInstaller.createSession(new PackageInstaller.SessionParams(1));
+        int sessionId = packageInstaller.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
         final PackageInstaller.Session session = packageInstaller.openSession(sessionId);
         // -1 declares the total length as unknown, since the file is streamed in 16 KiB chunks.
         OutputStream outputStream = session.openWrite("AppPackage", 0L, -1L);
@@ -453,11 +453,11 @@ public final class EventPayload {
                 Context context = (Context) this.client;
                 Intent intent = new Intent("com.synonor.api.action.install_status_changed");
                 intent.setPackage(context.getPackageName());
-                intent.putExtra("android.content.pm.extra.SESSION_ID", sessionId);
+                intent.putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
                 // The key travels in the broadcast along with the session id, so the receiver can
                 // match the result to this request; the broadcast goes to this app alone.
                 intent.putExtra("com.synonor.api.install_token", (String) this.headers);
-                session.commit(PendingIntent.getBroadcast(context, sessionId, intent, 167772160).getIntentSender());
+                session.commit(PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
                 session.close();
                 InstallListener doneListener = (InstallListener) this.listener;
                 if (doneListener != null) {

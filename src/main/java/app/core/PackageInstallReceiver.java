@@ -26,8 +26,7 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
             final String installToken = intent.getStringExtra("com.synonor.api.install_token");
             final String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
             final String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-            // A status of 0 is PackageInstaller.STATUS_SUCCESS.
-            if (status == 0) {
+            if (status == PackageInstaller.STATUS_SUCCESS) {
                 Log.i("PackageReceiver", "APK install success for " + packageName + " installToken: " + installToken);
                 // The token links this broadcast back to the task that started the install; an
                 // unknown token is ignored.

@@ -325,7 +325,7 @@ public abstract class Helpers {
     }
 
     public static java.lang.String serialNumber() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // getSerial may throw without the needed permission; the legacy field is the
                 // fallback.

@@ -74,13 +74,13 @@ public abstract class DisplayUtil {
         // broadcast when the bar is already in the requested state. The keys written per API level
         // must match those read in isSystemBarVisible.
         if (visible == isSystemBarVisible(service)) return;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             LedDevice.setSystemProperty("persist.sys.hideStatusBar", visible ? "false" : "true");
             LedDevice.putSettingsInt(service, "systembar_hide", visible ? 0 : 1);
             AppUtils.sendBroadcast(service, "android.intent.action.HIDE_SHOW_BAR");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // API 30 uses only the hide_bar setting, with no property and no broadcast.
             LedDevice.putSettingsInt(service, "hide_bar", visible ? 0 : 1);
             return;
@@ -254,7 +254,7 @@ public abstract class DisplayUtil {
     }
 
     public static int getMaxScreenBrightness(ForegroundService service) {
-        PowerManager powerManager = (PowerManager)service.getSystemService("power");
+        PowerManager powerManager = (PowerManager)service.getSystemService(Context.POWER_SERVICE);
         if(powerManager != null) {
             Field[] fields = powerManager.getClass().getDeclaredFields();
             int count = fields.length;
@@ -281,14 +281,14 @@ public abstract class DisplayUtil {
 
     public static boolean isSystemBarVisible(ForegroundService service) {
         boolean visible = true;
-        boolean atLeastApi31 = Build.VERSION.SDK_INT >= 31 ? true : false;
+        boolean atLeastApi31 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         if(atLeastApi31) {
             // Zero or negative means visible; any positive value means hidden.
             if(LedDevice.getSettingsInt(service, "systembar_hide") <= 0) return visible;
             return false;
         }
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(LedDevice.getSettingsInt(service, "hide_bar") <= 0) return visible;
             return false;
         }

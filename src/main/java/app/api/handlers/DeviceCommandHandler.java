@@ -441,7 +441,7 @@ public final class DeviceCommandHandler extends BaseHandler
 					KeyStore keystore = null;
 					if (!certBase64.isEmpty())
 					{
-						byte[] certBuffer = Base64.decode(certBase64, 0);
+						byte[] certBuffer = Base64.decode(certBase64, Base64.DEFAULT);
 						InputStream certIS = new ByteArrayInputStream(certBuffer);
 						keystore = KeyStore.getInstance("PKCS12");
 						keystore.load(certIS, password);
@@ -581,7 +581,7 @@ public final class DeviceCommandHandler extends BaseHandler
 	
 	private Response showHideSystemBarButtons()
 	{
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			if (apiName.equals("showSystemBarButtons"))
 			{

@@ -41,9 +41,9 @@ public class ForegroundService extends Service {
         // Text reads "S/N <serial>", then scheme and host only for a non-empty host, then ":port"
         // only for a nonzero port.
         builder.setContentTitle(getResources().getString(R.string.app_name)).setTicker(getResources().getString(R.string.app_name)).setContentText(new StringBuilder("S/N ").append(Helpers.serialNumber()).append(!host.isEmpty() ? (secure ? " https://" : " http://").concat(host) : "").append(port != 0 ? ErrorLogger.concatWith(":", port) : "").toString()).setSmallIcon(R.drawable.source).setContentIntent(null).setOngoing(true);
-        // Importance 2 is the low level; creating an existing channel again is harmless.
-        NotificationChannel notificationChannel = new NotificationChannel("4565", "API Service", 2);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        // Creating an existing channel again is harmless.
+        NotificationChannel notificationChannel = new NotificationChannel("4565", "API Service", NotificationManager.IMPORTANCE_LOW);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(notificationChannel);
         builder.setChannelId("4565");
         return builder.build();
@@ -182,7 +182,7 @@ public class ForegroundService extends Service {
                 intentFilter2.addAction("com.synonor.api.action.install_status_changed");
                 // From API 33, receivers registered at runtime must state export status; this one
                 // is exported so install status broadcasts can reach it.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(this.installReceiver, intentFilter2, RECEIVER_EXPORTED);
                 } else {
                     registerReceiver(this.installReceiver, intentFilter2);
@@ -203,7 +203,7 @@ public class ForegroundService extends Service {
         String str = "null";
         if (intent != null) {
             try {
-                str = intent.toUri(1);
+                str = intent.toUri(Intent.URI_INTENT_SCHEME);
                 if (intent.getAction() != null && intent.getAction().equals("android.intent.action.VIEW")) {
                     // Adds the VIEW action into the logged URI before its end marker.
                     str = str.replaceAll(";end$", ";action=android.intent.action.VIEW;end");
