@@ -24,8 +24,6 @@ import java.nio.MappedByteBuffer;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import org.acra.ErrorReporter;
-
 import app.api.handlers.DeviceCommandHandler;
 import app.api.handlers.ResponseBuilder;
 import app.api.handlers.UiPostTask;
@@ -33,7 +31,6 @@ import app.crash.AcraWarningTask;
 import app.info.DeviceInfo;
 import app.info.Helpers;
 import app.logging.ServerLog;
-import app.reporting.ErrorReporterHolder;
 import device.screen.SysfsWriter;
 
 /**
@@ -61,7 +58,6 @@ public final class ActionRunnable implements Runnable {
         switch (this.type) {
             case 0:
                 DownloadTask downloadTask = (DownloadTask) this.target;
-                downloadTask.getClass();
                 try {
                     // On success, fileSize ends up holding the byte count that download() returns,
                     // replacing the total that download() already stored.
@@ -78,7 +74,6 @@ public final class ActionRunnable implements Runnable {
                 }
             case 1:
                 ApkTask apkTask = (ApkTask) this.target;
-                apkTask.getClass();
                 try {
                     // The installer reuses the generic fields: client holds the context,
                     // readyCalls the APK path, headers the key sent as the install token, and
@@ -114,14 +109,12 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 4:
                 UiPostTask uiPostTask = (UiPostTask) this.target;
-                uiPostTask.getClass();
                 try {
                     ResponseBuilder server = uiPostTask.server;
                     // The server counts as dead when the socket is missing or closed, or when the
                     // listener thread is missing or no longer alive. A running server leaves this
                     // task with nothing to do.
                     if (server.serverSocket == null || server.listenerThread == null || server.serverSocket.isClosed() || !server.listenerThread.isAlive()) {
-                        boolean secure = ResponseBuilder.sslEnabled;
                         Log.w("s", "The REST API server is dead... Restarting");
                         uiPostTask.server.stopServer();
                         try {
@@ -135,7 +128,6 @@ public final class ActionRunnable implements Runnable {
                     }
                     return;
                 } catch (Exception e) {
-                    boolean secure = ResponseBuilder.sslEnabled;
                     // Failures in the check or the restart are logged and never propagated out of
                     // run().
                     ErrorLogger.logError(e, new StringBuilder("REST API watchdog fails due to "), "s");
@@ -282,7 +274,6 @@ public final class ActionRunnable implements Runnable {
                 Activity activity = (Activity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "$activity");
                 activity.finish();
-                ErrorReporter errorReporter = ErrorReporterHolder.reporter;
                 return;
         }
     }

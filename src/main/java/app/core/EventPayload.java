@@ -36,8 +36,6 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.info.DeviceInfo;
 import device.screen.SysfsWriter;
 
@@ -116,7 +114,6 @@ public final class EventPayload {
         builder.z = defaults.z;
         builder.h = true;
         builder.i = true;
-        Intrinsics.checkNotNullParameter(TimeUnit.SECONDS, "unit");
         builder.v = V0.b_2.b();
         builder.w = V0.b_2.b();
         this.client = new U0.p_2(builder);
@@ -213,14 +210,11 @@ public final class EventPayload {
         // A non-empty tag map is copied into an unmodifiable map, so later changes to listener
         // don't reach the built request.
         Map tags = (LinkedHashMap) this.listener;
-        byte[] emptyBytes = V0.b_2.a;
-        Intrinsics.checkNotNullParameter(tags, "<this>");
         Map immutableTags;
         if (tags.isEmpty()) {
             immutableTags = D0.r_2.a;
         } else {
             immutableTags = Collections.unmodifiableMap(new LinkedHashMap(tags));
-            Intrinsics.checkNotNullExpressionValue(immutableTags, "{\n    Collections.unmodi\u2026(LinkedHashMap(this))\n  }");
         }
         return new A.f_2(url, method, builtHeaders, this.body, immutableTags);
     }
@@ -254,40 +248,30 @@ public final class EventPayload {
             Map linkedHashMap = new LinkedHashMap();
             ArrayList arrayList = new ArrayList(20);
             String url = (String) this.readyCalls;
-            Intrinsics.checkNotNullParameter(url, "url");
             String substring = url;
             if (R0.l_2.U(url, "ws:", true)) {
-                String rest = url.substring(3);
-                Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
-                substring = "http:" + rest;
+                substring = "http:" + url.substring(3);
             } else if (R0.l_2.U(url, "wss:", true)) {
-                String rest = url.substring(4);
-                Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
-                substring = "https:" + rest;
+                substring = "https:" + url.substring(4);
             }
-            Intrinsics.checkNotNullParameter(substring, "<this>");
             U0.l_2 urlBuilder = new U0.l_2();
             urlBuilder.c(null, substring);
             U0.m_2 httpUrl = urlBuilder.a();
             U0.k_2 requestHeaders = new U0.k_2((String[]) arrayList.toArray(new String[0]));
-            byte[] emptyBytes = V0.b_2.a;
             Map tags;
             if (linkedHashMap.isEmpty()) {
                 tags = D0.r_2.a;
             } else {
                 tags = Collections.unmodifiableMap(new LinkedHashMap(linkedHashMap));
-                Intrinsics.checkNotNullExpressionValue(tags, "{\n    Collections.unmodi\u2026(LinkedHashMap(this))\n  }");
             }
             A.f_2 request = new A.f_2(httpUrl, "GET", requestHeaders, null, tags);
             U0.p_2 httpClient = (U0.p_2) this.client;
-            httpClient.getClass();
             Y0.h_2 call = new Y0.h_2(httpClient, request);
             // A call may execute only once. A second attempt throws before the call is queued.
             if (!call.e.compareAndSet(false, true)) {
                 throw new IllegalStateException("Already Executed");
             }
             call.d.h();
-            c1.n_2 platform = c1.n_2.a;
             call.f = c1.n_2.a.g();
             U0.s_2 response;
             try {
@@ -378,11 +362,9 @@ public final class EventPayload {
                 throw new AssertionError("Call wasn't in-flight!");
             }
         }
-        byte[] emptyBytes = V0.b_2.a;
         ArrayList executableCalls = new ArrayList();
         synchronized (this) {
             Iterator it = ((ArrayDeque) this.readyCalls).iterator();
-            Intrinsics.checkNotNullExpressionValue(it, "readyAsyncCalls.iterator()");
             // Queued async calls are not supported; any queued entry ends in an exception.
             if (it.hasNext()) {
                 if (it.next() != null) {
@@ -406,20 +388,15 @@ public final class EventPayload {
                     TimeUnit timeUnit = TimeUnit.SECONDS;
                     SynchronousQueue<Runnable> synchronousQueue = new SynchronousQueue<>();
                     String str = V0.b_2.f + " Dispatcher";
-                    Intrinsics.checkNotNullParameter(str, "name");
                     this.client = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, timeUnit, synchronousQueue, new V0.a_2(str, false));
                 }
-                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.client;
-                Intrinsics.checkNotNull(threadPoolExecutor);
             }
             throw null;
         }
     }
 
     public final void setHeader(String name, String value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         T_2 headersBuilder = (T_2) this.headers;
-        headersBuilder.getClass();
         DeviceInfo.checkHeaderName(name);
         DeviceInfo.checkHeaderValue(value, name);
         headersBuilder.c(name);
@@ -470,7 +447,6 @@ public final class EventPayload {
     }
 
     public final void setMethod(String method, SysfsWriter body) {
-        Intrinsics.checkNotNullParameter(method, "method");
         // The empty-method check comes first. Then POST, PUT, PATCH, PROPPATCH and REPORT require
         // a body, and any method that permitsRequestBody rejects must not have one.
         if (method.length() <= 0) {
@@ -478,10 +454,10 @@ public final class EventPayload {
         }
         if (body == null) {
             if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH") || method.equals("PROPPATCH") || method.equals("REPORT")) {
-                throw new IllegalArgumentException("method ".concat(method).concat(" must have a request body.").toString());
+                throw new IllegalArgumentException("method " + method + " must have a request body.");
             }
         } else if (!AppUtils.permitsRequestBody(method)) {
-            throw new IllegalArgumentException("method ".concat(method).concat(" must not have a request body.").toString());
+            throw new IllegalArgumentException("method " + method + " must not have a request body.");
         }
         this.readyCalls = method;
         this.body = body;

@@ -18,11 +18,8 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
         if (intent == null || intent.getAction() == null) {
             return;
         }
-        intent.getAction();
-        intent.getDataString();
         if (intent.getAction().equals("com.synonor.api.action.install_status_changed")) {
             final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-            intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
             final String installToken = intent.getStringExtra("com.synonor.api.install_token");
             final String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
             final String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);

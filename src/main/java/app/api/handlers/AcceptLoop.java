@@ -1,7 +1,6 @@
 package app.api.handlers;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,13 +28,11 @@ public final class AcceptLoop implements Runnable {
 
         do {
             try {
-                Socket accept = this.server.serverSocket.accept();
-                accept.setSoTimeout(5000);
-                ResponseBuilder server2 = this.server;
-                InputStream inputStream = accept.getInputStream();
-                server2.clients.execute(new ClientHandler(server2, inputStream, accept));
-            } catch (IOException e2) {
-                ResponseBuilder.logger.log(Level.FINE, "Communication with the client broken", e2);
+                Socket socket = this.server.serverSocket.accept();
+                socket.setSoTimeout(5000);
+                this.server.clients.execute(new ClientHandler(this.server, socket.getInputStream(), socket));
+            } catch (IOException e) {
+                ResponseBuilder.logger.log(Level.FINE, "Communication with the client broken", e);
             }
         } while (!this.server.serverSocket.isClosed());
 

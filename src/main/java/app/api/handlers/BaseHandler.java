@@ -20,18 +20,12 @@ public abstract class BaseHandler {
     public int method;
     public String token;
 
-    public BaseHandler() {
-        // Allocated and discarded.
-        new HashMap<>();
-    }
-
     public Response execute() {
         return null;
     }
 
     public String executeAsText() {
-        String m1;
-        JSONObject ojb = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             if (!errors.isEmpty() || !messages.isEmpty()) {
                 StringBuilder response = new StringBuilder();
@@ -41,36 +35,32 @@ public abstract class BaseHandler {
                         response.append("\n");
                     response.append(TextUtils.join("\n", errors));
                 }
-                ojb.put("statustext", response.toString());
+                json.put("statustext", response.toString());
                 if (!errors.isEmpty()) {
-                    ojb.put("status", "Error");
+                    json.put("status", "Error");
                 } else {
-                    ojb.put("status", "OK");
+                    json.put("status", "OK");
                 }
             } else {
                 return errorResponse("Error", "Unknown API or empty response");
             }
         } catch (Exception ex) {
-            m1 = "Something went wrong due to " + ex.getMessage();
-            Log.e(tag, m1);
+            Log.e(tag, "Something went wrong due to " + ex.getMessage());
             return errorResponse("Error", "Something went wrong: " + ex.getMessage());
         }
 
-        ojb.toString();
-        return ojb.toString().replace("\\/", "/");
+        return json.toString().replace("\\/", "/");
     }
 
     public final String errorResponse(String status, String text) {
-        String m1;
         try {
-            JSONObject ojb = new JSONObject();
-            ojb.put("status", status);
-            ojb.put("statustext", text);
+            JSONObject json = new JSONObject();
+            json.put("status", status);
+            json.put("statustext", text);
 
-            return ojb.toString().replace("\\/", "/");
+            return json.toString().replace("\\/", "/");
         } catch (Exception ex) {
-            m1 = "Something went wrong due to " + ex.getMessage();
-            Log.e(tag, m1);
+            Log.e(tag, "Something went wrong due to " + ex.getMessage());
         }
 
         return "";

@@ -16,9 +16,7 @@ public final class ChunkedOutputStream extends FilterOutputStream {
 
     @Override
     public final void write(int b) throws IOException {
-        write(new byte[] {
-                (byte) b
-        }, 0, 1);
+        write(new byte[] {(byte) b}, 0, 1);
     }
 
     @Override
@@ -29,9 +27,7 @@ public final class ChunkedOutputStream extends FilterOutputStream {
     @Override
     public final void write(byte[] b, int off, int len) throws IOException {
         if (len != 0) {
-            this.out.write(String.format("%x\r\n", new Object[] {
-                    Integer.valueOf(len)
-            }).getBytes());
+            this.out.write(String.format("%x\r\n", len).getBytes());
             this.out.write(b, off, len);
             this.out.write("\r\n".getBytes());
         }

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.util.List;
 import java.util.logging.Level;
 
 /**
@@ -45,9 +44,7 @@ public final class ClientHandler implements Runnable {
             ResponseBuilder.closeResource(outputStream);
             ResponseBuilder.closeResource(this.inputStream);
             ResponseBuilder.closeResource(this.socket);
-            List handlers = (List) this.server.clients.connections;
-            handlers.remove(this);
-            handlers.size();
+            this.server.clients.connections.remove(this);
         }
     }
 }

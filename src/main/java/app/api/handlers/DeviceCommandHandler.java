@@ -271,7 +271,7 @@ public final class DeviceCommandHandler extends BaseHandler
 				while ((line = reader.readLine()) != null)
 				{
 					// keep only lines of this app
-					if ((line.contains(ProcessInfo.pid) || line.contains(service.getPackageName())) && line.contains(""))
+					if (line.contains(ProcessInfo.pid) || line.contains(service.getPackageName()))
 						log.append(line + "\n");
 				}
 				reader.close();

@@ -10,10 +10,8 @@ public final class HeaderMap extends HashMap {
     }
 
     @Override
-    public final Object put(Object obj, Object obj2) {
-        String str = (String) obj;
-        String str2 = (String) obj2;
-        this.owner.lowerHeaders.put(str != null ? str.toLowerCase() : null, str2);
-        return (String) super.put(str, str2);
+    public final Object put(Object name, Object value) {
+        this.owner.lowerHeaders.put(name != null ? ((String) name).toLowerCase() : null, (String) value);
+        return super.put(name, value);
     }
 }

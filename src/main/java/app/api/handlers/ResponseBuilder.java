@@ -236,14 +236,12 @@ public final class ResponseBuilder {
                     startListener();
                     running = true;
                     if (holder != null) {
-                        int apiPort = port;
-                        boolean apiSslEnabled = sslEnabled;
                         ForegroundService foregroundService = (ForegroundService) holder.value;
-                        foregroundService.apiPort = apiPort;
-                        foregroundService.apiSslEnabled = apiSslEnabled;
+                        foregroundService.apiPort = port;
+                        foregroundService.apiSslEnabled = sslEnabled;
                         String address = Helpers.localIpAddress();
                         foregroundService.getSystemService(NotificationManager.class)
-                                .notify(9191, foregroundService.buildNotification(foregroundService.apiSslEnabled, address, apiPort));
+                                .notify(9191, foregroundService.buildNotification(sslEnabled, address, port));
                     }
                 } catch (BindException b) {
                     /* Porta occupata: riprova con la porta successiva. */

@@ -14,7 +14,6 @@ public class BootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // The action is ignored; any delivered broadcast turns the backlight on and starts the
         // service.
-        intent.getAction();
         try {
             // A backlight failure is logged and does not stop the service start.
             DisplayUtil.setScreenBacklight(context, true);

@@ -11,7 +11,6 @@ public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // The action is ignored; any delivered broadcast restarts the service.
-        intent.getAction();
         Log.i("UpdateReceiver", "Restarting after update...");
         AppUtils.startService(context);
     }
