@@ -44,9 +44,9 @@ public final class ActionRunnable implements Runnable {
     public final int type;
     public final Object target;
 
-    public ActionRunnable(int i, Object obj) {
-        this.type = i;
-        this.target = obj;
+    public ActionRunnable(int type, Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     /**

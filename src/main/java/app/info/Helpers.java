@@ -199,14 +199,14 @@ public abstract class Helpers {
      * With no pending cause, close failures propagate; otherwise they are attached to cause and
      * the cause stays primary.
      */
-    public static final void closeWithSuppressed(Closeable closeWithSuppressed, Throwable cause) throws IOException {
-        if (closeWithSuppressed != null) {
+    public static final void closeWithSuppressed(Closeable closeable, Throwable cause) throws IOException {
+        if (closeable != null) {
             if (cause == null) {
-                closeWithSuppressed.close();
+                closeable.close();
                 return;
             }
             try {
-                closeWithSuppressed.close();
+                closeable.close();
             } catch (Throwable closeError) {
                 addSuppressedSafely(cause, closeError);
             }

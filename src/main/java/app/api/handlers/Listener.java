@@ -16,10 +16,10 @@ public final class Listener implements Iterable<String> {
     public Listener(HashMap headers) {
         this.cookies = new HashMap();
         this.pending = new ArrayList();
-        String cookies = (String) headers.get("cookie");
-        if (cookies != null) {
-            for (String trim : cookies.split(";")) {
-                String[] split = trim.trim().split("=", 2);
+        String cookieHeader = (String) headers.get("cookie");
+        if (cookieHeader != null) {
+            for (String cookie : cookieHeader.split(";")) {
+                String[] split = cookie.trim().split("=", 2);
                 if (split.length == 2) {
                     this.cookies.put(split[0], split[1]);
                 }
