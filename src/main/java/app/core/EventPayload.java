@@ -245,24 +245,24 @@ public final class EventPayload {
 
     public final long download() throws IOException {
         try {
-            Map linkedHashMap = new LinkedHashMap();
-            ArrayList arrayList = new ArrayList(20);
+            Map tagMap = new LinkedHashMap();
+            ArrayList headerList = new ArrayList(20);
             String url = (String) this.readyCalls;
-            String substring = url;
+            String httpUrlText = url;
             if (R0.l_2.U(url, "ws:", true)) {
-                substring = "http:" + url.substring(3);
+                httpUrlText = "http:" + url.substring(3);
             } else if (R0.l_2.U(url, "wss:", true)) {
-                substring = "https:" + url.substring(4);
+                httpUrlText = "https:" + url.substring(4);
             }
             U0.l_2 urlBuilder = new U0.l_2();
-            urlBuilder.c(null, substring);
+            urlBuilder.c(null, httpUrlText);
             U0.m_2 httpUrl = urlBuilder.a();
-            U0.k_2 requestHeaders = new U0.k_2((String[]) arrayList.toArray(new String[0]));
+            U0.k_2 requestHeaders = new U0.k_2((String[]) headerList.toArray(new String[0]));
             Map tags;
-            if (linkedHashMap.isEmpty()) {
+            if (tagMap.isEmpty()) {
                 tags = D0.r_2.a;
             } else {
-                tags = Collections.unmodifiableMap(new LinkedHashMap(linkedHashMap));
+                tags = Collections.unmodifiableMap(new LinkedHashMap(tagMap));
             }
             A.f_2 request = new A.f_2(httpUrl, "GET", requestHeaders, null, tags);
             U0.p_2 httpClient = (U0.p_2) this.client;
