@@ -4,9 +4,8 @@
  */
 package V0;
 
-/** Shared values: an empty byte array, the client's name, the default timeout in ms. */
+/** Shared values: the client's name, the default timeout in ms. */
 public final class b_2 {
-    public static final byte[] a = new byte[0];
     public static final String f = "HttpClient";
 
     public static int b() {

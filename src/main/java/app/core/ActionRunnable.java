@@ -22,8 +22,6 @@ import com.synonor.api.ForegroundService;
 
 import java.nio.MappedByteBuffer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.api.handlers.DeviceCommandHandler;
 import app.api.handlers.ResponseBuilder;
 import app.api.handlers.UiPostTask;
@@ -202,7 +200,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 6:
                 y processOwner = (y) this.target;
-                Intrinsics.checkNotNullParameter(processOwner, "this$0");
                 int resumedCount = processOwner.b;
                 LifecycleRegistry registry = processOwner.f;
                 // ON_PAUSE is sent only when b is 0. Setting c records that pause was dispatched.
@@ -226,7 +223,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 9:
                 AcraWarningTask acraWarningTask = (AcraWarningTask) this.target;
-                Intrinsics.checkNotNullParameter(acraWarningTask, "this$0");
                 // A toast needs a Looper on the current thread. Looper.loop() blocks until the
                 // looper quits, so the return below is reached only after that.
                 Looper.prepare();
@@ -272,7 +268,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             default:
                 Activity activity = (Activity) this.target;
-                Intrinsics.checkNotNullParameter(activity, "$activity");
                 activity.finish();
                 return;
         }

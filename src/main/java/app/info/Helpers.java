@@ -8,8 +8,6 @@ import holders.ViewHolder;
 import layout.LayoutState;
 import layout.ViewUtils;
 import reflection.SuppressedMethod;
-import app.reporting.ErrorReporterHolder;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Build;
@@ -22,8 +20,6 @@ import android.widget.Toast;
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Method;
-
-import org.acra.ErrorReporter;
 
 public abstract class Helpers {
     public static final int DEFAULT_VALUE = 0;
@@ -43,8 +39,6 @@ public abstract class Helpers {
     public static void addSuppressedSafely(
             Throwable throwable, Throwable exception) {
         try {
-            Intrinsics.checkNotNullParameter(throwable, "<this>");
-            Intrinsics.checkNotNullParameter(exception, "exception");
             if (throwable != exception) {
                 Integer version = platform.SdkVersion.version;
                 // A null version is treated as a modern platform; below 19 the method is called
@@ -381,7 +375,6 @@ public abstract class Helpers {
             // Toast failures are logged and swallowed so this cannot break crash reporting.
             Toast.makeText(context, text, length).show();
         } catch (RuntimeException e) {
-            ErrorReporter reporter = ErrorReporterHolder.reporter;
             LedDevice.log("Could not send crash Toast", e);
         }
     }

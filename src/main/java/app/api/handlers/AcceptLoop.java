@@ -2,7 +2,6 @@ package app.api.handlers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Level;
 
