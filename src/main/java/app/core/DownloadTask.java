@@ -5,7 +5,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One download started by the REST API. state: 1 created, 3 in progress, 4 finished, 5 failed (statusText holds why).
+ * One download started by the REST API. state: 1 created, 3 in progress, 4 finished, 5 failed
+ * (statusText holds why).
  */
 public final class DownloadTask implements DownloadListener {
     public static final List<DownloadTask> instances = new CopyOnWriteArrayList<>();
