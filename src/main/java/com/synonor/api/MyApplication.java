@@ -9,7 +9,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +58,7 @@ public class MyApplication extends Application {
             httpSenderConfig.withUri("https://errors.example/api/error_report.php");
             httpSenderConfig.withEnabled(true);
             pluginConfigs.add(httpSenderConfig.build());
-            coreConfig.withReportContent(Arrays.asList(reportFields));
+            coreConfig.withReportContent(reportFields);
             coreConfig.withPluginConfigurations(pluginConfigs);
             // initialized records whether reporting set up; a failure is logged and the app goes
             // on.
